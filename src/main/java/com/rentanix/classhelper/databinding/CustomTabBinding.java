@@ -1,0 +1,75 @@
+package com.rentanix.classhelper.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.rentanix.classhelper.R;
+
+/**
+ * ViewBinding layout for a basic tab item.
+ */
+public final class CustomTabBinding implements ViewBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  @NonNull
+  public final TextView customTabText;
+
+  private CustomTabBinding(@NonNull LinearLayout rootView, @NonNull TextView customTabText) {
+    this.rootView = rootView;
+    this.customTabText = customTabText;
+  }
+
+  @Override
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static CustomTabBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static CustomTabBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // Inflated unattached so layout params resolve against parent; attaching, if asked, follows.
+    View root = inflater.inflate(R.layout.custom_tab, parent, false);
+    // attachToParent with a null parent throws from addView.
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static CustomTabBinding bind(@NonNull View rootView) {
+    // The body of this method is generated in a way you would not otherwise write.
+    // This is done to optimize the compiled bytecode for size and performance.
+    int id;
+    // id holds the last looked-up view id, so a break reports exactly the missing one.
+    missingId: {
+      id = R.id.custom_tab_text;
+      TextView customTabText = ViewBindings.findChildViewById(rootView, id);
+      if (customTabText == null) {
+        break missingId;
+      }
+
+      // The cast requires the layout root to be a LinearLayout; any other root throws
+      // ClassCastException.
+      return new CustomTabBinding((LinearLayout) rootView, customTabText);
+    }
+    // Resolves the failing id to its resource name for the error message.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}
