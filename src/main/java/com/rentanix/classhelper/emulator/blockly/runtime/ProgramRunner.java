@@ -40,9 +40,10 @@ public class ProgramRunner {
             }
             executedCount++;
             // Checked after each command so a stop condition from the dispatcher ends the run
-            // early with its message and the count so far.
+            // early with its message and the count so far; reaching the goal also stops it, as a success.
             if (!dispatcher.canContinueProgramRun()) {
-                return new ProgramRuntimeResult(false, dispatcher.getStateStore().getResultMessage(), executedCount);
+                return new ProgramRuntimeResult(missionJudge.isGoalReached(dispatcher.getStateStore()),
+                        dispatcher.getStateStore().getResultMessage(), executedCount);
             }
         }
         boolean reached = missionJudge.isGoalReached(dispatcher.getStateStore());
