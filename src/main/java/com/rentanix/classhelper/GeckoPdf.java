@@ -3999,7 +3999,7 @@ public class GeckoPdf extends FrameLayout {
             filter.addAction("com.rentanix.classhelper.ACTION_TRANSFER_QUEUE_CHANGED");
             filter.addAction("com.rentanix.classhelper.ACTION_HOST_FILE_SEND_RESULT");
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within this app.
-            ContextCompat.registerReceiver(applicationContext, annotationFileSendPolicyReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            applicationContext.registerReceiver(annotationFileSendPolicyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             annotationFileSendPolicyReceiverContext = applicationContext;
             annotationFileSendPolicyReceiverRegistered = true;
         } catch (Throwable e) {

@@ -1948,7 +1948,7 @@ public class ModernFileCenterFragment extends DialogFragment {
             GeckoPdf.pdfPage = 0;
 
             MainActivity.pdfPath = outFile.getName();
-            MainActivity.winPath = "";
+            MainActivity.winPath = null;
             MainActivity.youtubePath = "";
             MainActivity.exePath = "";
 

@@ -5,6 +5,9 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -66,6 +69,9 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -95,7 +101,7 @@ public class OverlayService extends Service {
     private Runnable timerRunnable;
     private static final long TIMER_INTERVAL = 10000;
     private static final long MainActivity_CHECK_INTERVAL = 10000; // 10초
-    public static final String ACTION_FOLDER_UPDATE = "com.rentanix.classhelper.ACTION_FOLDER_UPDATE";
+    public static final String ACTION_FOLDER_UPDATE = App.ACTION_FOLDER_UPDATE_LEGACY;
     public static final String ACTION_MAXIMIZE_WEBVIEW = "com.rentanix.classhelper.MAXIMIZE_WEBVIEW";
     public static String pdfPath;
     public static String youtubePath;
@@ -112,6 +118,7 @@ public class OverlayService extends Service {
     private View overlayView;
     private WindowManager windowManager;
     private static final String TAG = "NewOverlayService";
+    private static final int FOREGROUND_NOTIFICATION_ID = 1101;
     private boolean isExpanded = false; // 확대 상태 추적
     private static final int DELAY_TIME_MS = 5000; // 5초 지연
     private float lastTouchX, lastTouchY;
@@ -224,6 +231,8 @@ public class OverlayService extends Service {
         Log.e("오버레이서비스시작","오버레이서비스시작");
         isRunning = true;
         instance = this;
+        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        startForeground(FOREGROUND_NOTIFICATION_ID, new Notification.Builder(this, TAG).setSmallIcon(R.drawable.btn_placeholder).setContentTitle(getString(R.string.app_name)).build());
         checkFileExists();
         ensureCapWorkerStarted();
     }
@@ -1193,17 +1202,114 @@ public class OverlayService extends Service {
         try {
 
             FrameLayout webViewContainer = (FrameLayout) overlayView.findViewById(R.id.new_webViewContainer);
-            webViewView = new WebViewWork(OverlayService.this);
+            View pagerHost = createTabPagerHost();
 
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(() -> {
 
-                addViewToContainer(webViewContainer, webViewView);
+                addViewToContainer(webViewContainer, pagerHost);
                 TGF.overlayShowing = true;
             }, 300);
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private OverlayPagerAdapter pagerAdapter;
+    private TabLayout overlayTabLayout;
+
+    // 수업 파일이 지정한 탭(교재, 영상, 수업도구)을 탭 + ViewPager로 구성
+    private View createTabPagerHost() {
+        List<String> titles = new ArrayList<>();
+        if (pdfPath != null) titles.add("교재");
+        if (youtubePath != null) titles.add("영상");
+        if (exePath != null) titles.add("수업도구");
+
+        Context themed = new ContextThemeWrapper(this, R.style.AppTheme);
+        LinearLayout host = new LinearLayout(themed);
+        host.setOrientation(LinearLayout.VERTICAL);
+        overlayTabLayout = new TabLayout(themed);
+        NoScrollViewPager viewPager = new NoScrollViewPager(themed);
+        viewPager.setId(View.generateViewId());
+        pagerAdapter = new OverlayPagerAdapter(themed, titles.toArray(new String[0]), work -> webViewView = work);
+        viewPager.setOffscreenPageLimit(Math.max(1, titles.size()));
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                pagerAdapter.pauseYouTubeIfNecessary(position);
+            }
+        });
+        overlayTabLayout.setupWithViewPager(viewPager);
+        host.addView(overlayTabLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        host.addView(viewPager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        return host;
+    }
+
+    // 교재 제목을 누르면 교재가 오버레이 전체를 쓰도록(탭 줄 숨김) 하거나 원래대로 되돌린다.
+    public void requestSplitResizeFromTextbookTitle() {
+        mainHandler.post(() -> {
+            try {
+                if (overlayTabLayout == null) return;
+                isExpanded = !isExpanded;
+                overlayTabLayout.setVisibility(isExpanded ? View.GONE : View.VISIBLE);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+    }
+
+    // 교재(PDF) 답안을 선생님께 제출: 전송 대기열에 넣고 전송을 시작한다.
+    public boolean submitPdfAnswerFileToTeacher(File pdfFile) {
+        try {
+            if (HostFileTransferManager.hasActiveTransfer()) {
+                Toast.makeText(this, "전송 중인 파일이 있습니다. 완료 후 다시 제출하세요.", Toast.LENGTH_SHORT).show();
+                return false;
+            }
+            if (!HostFileTransferManager.resetQueue(this)
+                    || !HostFileTransferManager.enqueueFile(this, "SEND", DocumentFile.fromFile(pdfFile))) {
+                return false;
+            }
+            HostFileTransferManager.startQueuedTransfers(this);
+            Toast.makeText(this, "선생님께 제출을 시작했습니다.", Toast.LENGTH_SHORT).show();
+            if (FileExplorerOverlayShowing && sendFileAdapter != null) loadFilesFromTGF("send");
+            return true;
+        } catch (Exception e) {
+            Log.e(TAG, "submitPdfAnswerFileToTeacher failed", e);
+            return false;
+        }
+    }
+
+    // 활동판 파일 선택기(액티비티)가 보이도록 오버레이 창을 잠시 뗐다가 다시 붙인다.
+    public static void detachOverlayWindowForActivityBoardPicker(String reason) {
+        OverlayService service = instance;
+        if (service == null) return;
+        service.mainHandler.post(() -> {
+            try {
+                if (service.overlayView != null && service.windowManager != null && service.overlayView.isAttachedToWindow()) {
+                    service.windowManager.removeView(service.overlayView);
+                    Log.i(TAG, "overlay detached for activity board picker reason=" + reason);
+                }
+            } catch (Exception e) {
+                Log.e(TAG, "overlay detach for activity board picker failed reason=" + reason, e);
+            }
+        });
+    }
+
+    public static void restoreOverlayWindowAfterActivityBoardPicker(String reason) {
+        OverlayService service = instance;
+        if (service == null) return;
+        service.mainHandler.post(() -> {
+            try {
+                if (service.isViewAdded && service.overlayView != null && service.windowManager != null
+                        && !service.overlayView.isAttachedToWindow()) {
+                    service.windowManager.addView(service.overlayView, service.overlayView.getLayoutParams());
+                    Log.i(TAG, "overlay restored after activity board picker reason=" + reason);
+                }
+            } catch (Exception e) {
+                Log.e(TAG, "overlay restore after activity board picker failed reason=" + reason, e);
+            }
+        });
     }
 
     private void addViewToContainer(FrameLayout container, View view) {
@@ -1758,7 +1864,7 @@ public class OverlayService extends Service {
     // 받은 파일 폴더 경로
     private String getReceiveFolderPath() {
         if(TextUtils.isEmpty(App.USERRECVDIR) || App.USERRECVDIR.contains("받은파일") || App.USERRECVDIR.contains("cloudplatform") ) {
-            App.USERRECVDIR = "AI 스마트클래스 공유폴더/받은파일";
+            App.USERRECVDIR = "AI 클래스 공유폴더/받은파일";
         }
         return buildFolderPath(App.USERRECVDIR);
     }
@@ -1766,7 +1872,7 @@ public class OverlayService extends Service {
     // 보낼 파일 폴더 경로
     private String getSendFolderPath() {
         if(TextUtils.isEmpty(App.USERSENDDIR) || App.USERSENDDIR.contains("보낼파일")) {
-            App.USERSENDDIR = "AI 스마트클래스 공유폴더/보낼파일";
+            App.USERSENDDIR = "AI 클래스 공유폴더/보낼파일";
         }
         return buildFolderPath(App.USERSENDDIR);
     }
@@ -2242,7 +2348,7 @@ public class OverlayService extends Service {
     public void setFileButtonVisibility(int visibility) {
         try {
             if (overlayView != null) {
-                View fileButton = overlayView.findViewById(R.id.fileButton);
+                View fileButton = overlayView.findViewById(R.id.new_fileButton);
                 if (fileButton != null) {
                     fileButton.setVisibility(visibility);
                 }

@@ -137,11 +137,10 @@ public class TeacherSendCenterDialogFragment extends DialogFragment {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.rentanix.classhelper.ACTION_TRANSFER_QUEUE_CHANGED");
             filter.addAction("com.rentanix.classhelper.ACTION_HOST_FILE_SEND_RESULT");
-            ContextCompat.registerReceiver(
-                    context,
+            context.registerReceiver(
                     queueReceiver,
                     filter,
-                    ContextCompat.RECEIVER_NOT_EXPORTED
+                    Context.RECEIVER_NOT_EXPORTED
             );
         }
 

@@ -1,0 +1,5 @@
+package com.rentanix.classhelper;
+
+/** EventBus event: open file explorers close themselves. */
+public class CloseFileExplorerEvent {
+}

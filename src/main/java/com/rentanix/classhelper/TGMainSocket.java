@@ -1,0 +1,345 @@
+package com.rentanix.classhelper;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The main connection to the teacher's PC (CmdLogin.TYPE_CONNECTION). While it is up, App.CONN is
+ * true, STATE goes out every STATE_INTERVAL_MS (at once when sendstate is raised), queued chat
+ * lines go out as CHAT, and every command received goes to the code that handles it.
+ */
+public class TGMainSocket extends TGSocket {
+    private static final String TAG = "TGMainSocket";
+    static final long STATE_INTERVAL_MS = 5000L;
+    private static final String[] PDF_CLASS_TYPES = {"open", "view", "stroke", "clear", "end", "permission"};
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+
+    public static volatile boolean sendstate = false;
+    private static volatile TGMainSocket current;
+    private final List<TGSocket> sides = new ArrayList<>();
+
+    public TGMainSocket(Context ctx) {
+        super(ctx, CmdLogin.TYPE_CONNECTION);
+    }
+
+    public static TGMainSocket getCurrentInstance() {
+        return current;
+    }
+
+    public static void requestSendStateNow() {
+        sendstate = true;
+        synchronized (WAKE) { WAKE.notifyAll(); }
+    }
+
+    /** Lifts the teacher's screen lock; the next STATE reports it. */
+    public static void unlockScreen() {
+        App.LOCKSCR = false;
+        requestSendStateNow();
+    }
+
+    public static void sendPdfClassStudentStroke(String payload) {
+        TGMainSocket s = current;
+        if (s != null) s.sendCmd(Cmd.PDF_CLASS_STUDENT_STROKE, new CmdString(payload));
+    }
+
+    public static boolean sendPdfClassViewerHealth(String payload) {
+        TGMainSocket s = current;
+        return s != null && s.sendCmd(Cmd.PDF_CLASS_STUDENT_STROKE, new CmdString(payload));
+    }
+
+    public void startPdfClassViewerBootstrap(String json) {
+        Intent intent = new Intent(ctx, PdfClassViewerService.class);
+        intent.setAction(PdfClassViewerService.ACTION_OPEN);
+        intent.putExtra("json", json == null ? "" : json);
+        ctx.startService(intent);
+    }
+
+    /** Runs the logged-in link until it drops, then clears the connected state. */
+    void runLink() {
+        current = this;
+        addipResetCounter = 0;
+        App.LAST_SOCKET_RX_TS = System.currentTimeMillis();
+        App.SOCKET_ALIVE = true;
+        App.CONN = true;
+        showConnState();
+        Thread tick = new Thread(this::tick, "TGMainSocket-state");
+        tick.start();
+        try {
+            readLoop();
+        } catch (IOException e) {
+            Log.i(TAG, "link ended: " + e);
+        } finally {
+            App.SOCKET_ALIVE = false;
+            App.CONN = false;
+            current = null;
+            close();
+            synchronized (sides) { for (TGSocket t : sides) t.close(); }
+            tick.interrupt();
+            showConnState();
+        }
+    }
+
+    private static void showConnState() {
+        App.sendCmdMA_ShowConnState();
+        App.requestNavHeaderRefresh();
+    }
+
+    private void tick() {
+        long last = 0L;
+        try {
+            while (isWritable()) {
+                long now = System.currentTimeMillis();
+                if (sendstate || now - last >= STATE_INTERVAL_MS) {
+                    sendstate = false;
+                    last = now;
+                    sendCmd(Cmd.STATE, new CmdState());
+                }
+                String msg;
+                while ((msg = App.DB.getChatString()) != null) sendCmd(Cmd.CHAT, new CmdString(msg));
+                synchronized (WAKE) { WAKE.wait(200); }
+            }
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    /** Opens a side connection of the given CmdLogin type to the same teacher. */
+    private void openSide(byte sideType) {
+        new Thread(() -> {
+            TGSocket t = new TGSocket(ctx, sideType);
+            if (!t.open(host, port)) return;
+            synchronized (sides) { sides.add(t); }
+            t.runSide();
+            synchronized (sides) { sides.remove(t); }
+        }, "TGSocket-side" + sideType).start();
+    }
+
+    private static void ui(Runnable r) {
+        MAIN.post(r);
+    }
+
+    private String appList() {
+        JSONArray a = new JSONArray();
+        try {
+            for (InstalledAppsHelper.AppEntry e : new InstalledAppsHelper(ctx).getLaunchableApps()) {
+                a.put(new JSONObject().put("label", e.label).put("packageName", e.packageName)
+                        .put("launchable", e.launchable).put("icon", e.iconBase64));
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "app list failed", e);
+        }
+        return a.toString();
+    }
+
+    /** Lesson zip from the teacher's web server (port in the payload), unpacked, then shown. */
+    private void downloadLesson(String portText) {
+        int webPort = MessageDB.toInt(portText.trim(), 80);
+        NginxManager.downloadContentsZip(ctx, host, webPort, new File(ctx.getFilesDir(), "cloudplatform.zip"), new NginxManager.Callback() {
+            @Override public void onSuccess(File file) {
+                try {
+                    TGF.unzipFileUsingCommonsCompress(file.getPath(), ctx.getFilesDir().getPath());
+                } catch (IOException e) {
+                    Log.e(TAG, "lesson unzip failed", e);
+                    return;
+                }
+                TGF.Contentsys = true;
+                App.DB.CONTENTSYS = "true";
+                App.DB.setCFG();
+                TGF.startWork();
+            }
+            @Override public void onError(String message, Throwable t) {
+                Log.e(TAG, "lesson download failed: " + message, t);
+            }
+        });
+    }
+
+    private void inetLock(boolean on) {
+        AppMonitorService.setIntellockys(on, ctx);
+        App.DB.INTELLOCKYS = on ? "true" : "false";
+        App.DB.setCFG();
+        Intent i = new Intent(ctx, AppMonitorService.class);
+        if (on) ctx.startService(i); else ctx.stopService(i);
+        requestSendStateNow();
+    }
+
+    private void groupShare(CmdData cd) {
+        if (cd instanceof CmdRCRBM) { StudentGroupScreenShareManager.handleIncomingFrame((CmdRCRBM) cd); return; }
+        JSONObject j = json(str(cd));
+        String a = j.optString("action");
+        if ("policy".equals(a)) StudentGroupScreenShareManager.applyPolicy(j);
+        else if ("groupList".equals(a)) StudentGroupScreenShareManager.applyGroupList(j);
+        else if ("view".equals(a)) StudentGroupScreenShareManager.setActiveStreamId(j.optString("streamId"));
+        else if ("stop".equals(a)) StudentGroupScreenShareManager.stopCurrentShareByHostCommand(this, j.optString("streamId"), j.optString("reason"));
+        else Log.w(TAG, "group share action not handled: " + a);
+    }
+
+    @Override
+    protected void onCmd(byte id, CmdData cd) throws Exception {
+        final String s = str(cd);
+        switch (id) {
+            case Cmd.LOGIN:
+            case Cmd.OK:
+                break;
+            case Cmd.CHAT:
+                App.DB.onRecvMessage(s);
+                App.notify(true);
+                break;
+            case Cmd.CHATCLEAR:
+                App.clearChatMessage();
+                break;
+            case Cmd.CONNFILE:
+                openSide(CmdLogin.TYPE_FILEMANAGER);
+                break;
+            case Cmd.CONNRC:
+            case Cmd.CONNRC2:
+                openSide(CmdLogin.TYPE_REMOTECONTROL);
+                break;
+            case Cmd.SCRLOCK:
+            case Cmd.SCRLOCKBM:
+                App.LOCKSCR = true;
+                requestSendStateNow();
+                break;
+            case Cmd.SCRUNLOCK:
+                unlockScreen();
+                break;
+            case Cmd.INETLOCK:
+            case Cmd.INETUNLOCK:
+                inetLock(id == Cmd.INETLOCK);
+                break;
+            case Cmd.CLEARUSRSENDDIR:
+                TGF.clearDir(App.USERSENDDIR);
+                StudentSendFolderSync.clearSharedSendDirectories(ctx);
+                break;
+            case Cmd.CLEARUSRRECVDIR:
+                TGF.clearDir(App.USERRECVDIR);
+                break;
+            case Cmd.SCRIMG: {
+                CmdScrImg r = (CmdScrImg) cd;
+                App.scrimgData = r;
+                r.IMG = capture(r.W, r.H, r.Q);
+                sendCmd(Cmd.SCRIMG, r);
+                break;
+            }
+            case Cmd.PDF_CLASS_OPEN:
+            case Cmd.PDF_CLASS_VIEW:
+            case Cmd.PDF_CLASS_STROKE:
+            case Cmd.PDF_CLASS_CLEAR:
+            case Cmd.PDF_CLASS_END:
+            case Cmd.PDF_CLASS_PERMISSION:
+                PdfClassSyncManager.accept(ctx, PDF_CLASS_TYPES[id - Cmd.PDF_CLASS_OPEN], s);
+                break;
+            case Cmd.GROUP_SCREEN_SHARE:
+                groupShare(cd);
+                break;
+            case Cmd.MULTIMIRRORSTART: {
+                JSONObject j = json(s);
+                if (!PdfClassViewerService.showTeacherMirrorPipIfActive(j.optString("mirrorIp", host), j.optInt("mirrorPort"),
+                        j.optInt("mirrorScreenWidth"), j.optInt("mirrorScreenHeight"), j.optInt("mirrorFpsLimit"),
+                        j.optString("teacherName"), j.optString("requestId"))) Log.w(TAG, "mirror start dropped: no PDF class viewer");
+                break;
+            }
+            case Cmd.MULTIMIRRORSTOP:
+                PdfClassViewerService.hideFusionMirrorIfActive();
+                break;
+            case Cmd.STUDENTFILESENDALLOW:
+                HostFileTransferManager.setStudentFileSendAllowed(ctx, "1".equals(s.trim()) || "true".equalsIgnoreCase(s.trim()));
+                break;
+            case Cmd.HOSTFILESENDRESULT:
+                HostFileTransferManager.handleHostFileSendResult(ctx, s);
+                break;
+            case Cmd.REQ_APPLIST:
+                sendCmd(Cmd.RES_APPLIST, new CmdString(appList()));
+                break;
+            case Cmd.NGINXCONTENTS:
+                downloadLesson(s);
+                break;
+            case Cmd.ANNOTATION_START:
+                ctx.startService(new Intent(ctx, OverlayAnnotationToolbarService.class));
+                break;
+            case Cmd.ANNOTATION_END:
+                ctx.stopService(new Intent(ctx, OverlayAnnotationToolbarService.class));
+                ctx.stopService(new Intent(ctx, AnnotationOverlayService.class));
+                break;
+            case Cmd.ANDACCESSPERMISSION:
+            case Cmd.ANDACCESSPERMISSIONOFF:
+                App.DB.ADDPERMISSION = (id == Cmd.ANDACCESSPERMISSION) ? 1 : 0;
+                App.DB.setCFG();
+                break;
+            case Cmd.FILE_VIEW_LOCK:
+            case Cmd.FILE_VIEW_UNLOCK:
+                MainActivity.file_view_ys = (id == Cmd.FILE_VIEW_LOCK);
+                requestSendStateNow();
+                break;
+            case Cmd.EDSERVERIP:
+                App.DB.POWER_OFF_VALUE = s;
+                synchronized (App.edgeServerIPList) {
+                    App.edgeServerIPList.clear();
+                    App.edgeServerIPList.addAll(Arrays.asList(s.split("\\|")));
+                }
+                App.DB.setCFG();
+                break;
+            case Cmd.AGENTLIST:
+                ctx.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("mobileAgentList", s).apply();
+                App.mobileAgentList.clear();
+                if (!s.isEmpty()) App.mobileAgentList.addAll(Arrays.asList(s.split("\\|")));
+                break;
+            case Cmd.PUBLICNAMECHAGE:
+                TGF.showPublicUserRegForm();
+                break;
+            case Cmd.BSCHROME:
+            case Cmd.BSMSEDGE:
+            case Cmd.BSWHALE:
+                ui(() -> { if (App.DB.CHROMEBOOK == 1) TGF.chromeopenwb(s); else TGF.openweb(s); });
+                break;
+            case Cmd.BSCHROMURL:
+                TGF.chromeopenwb(s);
+                break;
+            case Cmd.BSTABURL:
+                ui(() -> TGF.opentab(s));
+                break;
+            case Cmd.TABCLOSE:
+                ui(() -> TGF.opentabclose(s));
+                break;
+            case Cmd.TABSELECT:
+                ui(() -> TGF.opentabselect(s));
+                break;
+            case Cmd.TABSELECTD:
+                ui(() -> TGF.opentabselectd(s));
+                break;
+            case Cmd.BSAPP:
+                TGF.APPURL = s;
+                TGF.APPys = true;
+                ui(TGF::openapp);
+                break;
+            case Cmd.MPR:
+                ui(TGF::tgfmpr);
+                break;
+            case Cmd.TVN:
+                ui(TGF::Workcall);
+                break;
+            case Cmd.TVNSTOP:
+            case Cmd.WORKCALLEND:
+                ui(TGF::WorkcallEnd);
+                break;
+            case Cmd.CONCLOSE:
+                ui(TGF::hideWork);
+                break;
+            case Cmd.CONCLOSE2:
+                ui(TGF::stopWork);
+                break;
+            default:
+                super.onCmd(id, cd);
+        }
+    }
+}

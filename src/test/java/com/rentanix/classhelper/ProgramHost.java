@@ -1,0 +1,207 @@
+package com.rentanix.classhelper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays Android's part for the program under Robolectric, which only records startActivity and
+ * startService: it creates the program's activities and services from the intents the program
+ * sends, stops and finishes them when asked, and runs the main looper while real threads go on.
+ */
+public final class ProgramHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final Map<Class<?>, ActivityController<? extends Activity>> activities = new LinkedHashMap<>();
+    public final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    public final List<Intent> others = new ArrayList<>();
+    private int startId;
+
+    /** The launcher intent, as Android sends it after the manifest's Application is created. */
+    public MainActivity launch() {
+        app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        pump();
+        return (MainActivity) activity(MainActivity.class);
+    }
+
+    public <T> T activity(Class<T> cls) {
+        ActivityController<?> c = activities.get(cls);
+        return c == null ? null : cls.cast(c.get());
+    }
+
+    public <T> T service(Class<T> cls) {
+        ServiceController<?> c = services.get(cls);
+        return c == null ? null : cls.cast(c.get());
+    }
+
+    /** Runs the main looper in step with the wall clock for the given time. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        pump();
+    }
+
+    /** Hands on every start and stop the program asked for, until none is left. */
+    @SuppressWarnings("unchecked")
+    public void pump() {
+        boolean again = true;
+        while (again) {
+            again = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent i;
+            while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+                again = true;
+                Class<? extends Activity> cls = (Class<? extends Activity>) own(i);
+                if (cls == null) {
+                    others.add(i);
+                } else if (activities.containsKey(cls) && !activities.get(cls).get().isFinishing()) {
+                    activities.get(cls).newIntent(i);
+                } else {
+                    activities.put(cls, Robolectric.buildActivity(cls, i).setup());
+                }
+            }
+            while ((i = shadowOf(app).getNextStartedService()) != null) {
+                again = true;
+                Class<? extends Service> cls = (Class<? extends Service>) own(i);
+                if (cls == null) {
+                    others.add(i);
+                    continue;
+                }
+                ServiceController<? extends Service> c = services.get(cls);
+                if (c == null) {
+                    c = Robolectric.buildService(cls, i).create();
+                    services.put(cls, c);
+                }
+                c.withIntent(i).startCommand(0, ++startId);
+            }
+            while ((i = shadowOf(app).getNextStoppedService()) != null) {
+                again |= destroy(own(i));
+            }
+            for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
+                if (shadowOf(e.getValue().get()).isStoppedBySelf()) again |= destroy(e.getKey());
+            }
+            for (Map.Entry<Class<?>, ActivityController<? extends Activity>> e : new ArrayList<>(activities.entrySet())) {
+                if (e.getValue().get().isFinishing()) {
+                    activities.remove(e.getKey());
+                    e.getValue().pause().stop().destroy();
+                    again = true;
+                }
+            }
+        }
+    }
+
+    /** Ends what the program runs, so that the next test starts from nothing (App's statics stay). */
+    public void shutdown() {
+        for (Class<?> cls : new ArrayList<>(services.keySet())) destroy(cls);
+        for (ActivityController<? extends Activity> c : activities.values()) c.pause().stop().destroy();
+        activities.clear();
+        long end = System.currentTimeMillis() + 5000;
+        while (App.BUSY && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private boolean destroy(Class<?> cls) {
+        ServiceController<? extends Service> c = cls == null ? null : services.remove(cls);
+        if (c != null) c.destroy();
+        return c != null;
+    }
+
+    private Class<?> own(Intent i) {
+        if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName())) return null;
+        try {
+            return Class.forName(i.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Every window on the screen: activities, dialogs and overlays added through WindowManager. */
+    @SuppressWarnings("unchecked")
+    public static List<View> windows() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new ArrayList<>((List<View>) views.get(instance));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Texts of the visible views under root, in drawing order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** Writes each window as window-N.png into dir and prints its visible texts. */
+    public static void dump(File dir) throws Exception {
+        dir.mkdirs();
+        int n = 0;
+        for (View w : windows()) {
+            if (w.getWidth() == 0 || w.getHeight() == 0) {
+                int width = w.getResources().getDisplayMetrics().widthPixels;
+                int height = w.getResources().getDisplayMetrics().heightPixels;
+                w.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+                w.layout(0, 0, w.getMeasuredWidth(), Math.max(1, w.getMeasuredHeight()));
+            }
+            Bitmap bitmap = Bitmap.createBitmap(w.getWidth(), w.getHeight(), Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.WHITE);
+            w.draw(new Canvas(bitmap));
+            File png = new File(dir, "window-" + (++n) + ".png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("== " + png + " (" + w.getClass().getSimpleName() + ")");
+            for (String t : texts(w)) System.out.println("   " + t.replace('\n', ' '));
+        }
+    }
+}

@@ -1,0 +1,185 @@
+/*
+ * Stand-in for the teacher's PC (not the real teacher program): a console that plays the server
+ * side of the student app's link. Run from the repository root:
+ *
+ *     java stubs/teacher/TeacherConsole.java [port]        (port defaults to 20211)
+ *
+ * It listens on 127.0.0.1, answers each LOGIN and STATE with OK (the main, file-manager and
+ * remote-control connections alike), prints every frame it receives, and sends what is typed:
+ *   NAME [arg]            a command by its Cmd.java name, e.g. CHAT hello, SCRLOCK,
+ *                         PDF_CLASS_OPEN {json}, STUDENTFILESENDALLOW 1, REQ_APPLIST.
+ *                         F* commands go to the file-manager connection, RC* to the
+ *                         remote-control one, the rest to the main connection.
+ *   RAW id [text]         a frame with a numeric id and a string payload (e.g. an unknown id)
+ *   BADSUM [text]         a CHAT frame whose header checksum is wrong
+ *   ANNOUNCE class [pin]  announce the class over UDP on loopback every 3 s; ANNOUNCE alone stops
+ * Frames follow Cmd.java: a 6-byte header (length big-endian, id, checksum = sum of bytes 0-4
+ * mod 100), then the payload: the CmdData class byte and its fields. Command names are read from
+ * src/main/java/com/rentanix/classhelper/Cmd.java.
+ */
+import java.io.*;
+import java.net.*;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.*;
+import java.util.*;
+import java.util.regex.*;
+
+public class TeacherConsole {
+    static final Map<String, Integer> IDS = new LinkedHashMap<>();
+    static final Map<Integer, String> NAMES = new HashMap<>();
+    /** Field layouts by CmdData class byte: a=bytes, b=byte, z=bool, i=int, l=long, s=string, n=list of FINFO. */
+    static final String[] CLS = {null, "a:BA", "i:T", "s:PATH z:DIR l:CTM l:WTM l:FSZ",
+        "b:TYPE z:SYS s:USER s:MACHINE l:MAC z:SCRLOCK z:INETLOCK s:MYDOC s:DSKTOP z:SDISKLOCK s:CSFHash s:SCFHash s:CLFHash z:SEARCHLOCK i:CONNVERSION s:SENDTABLIST",
+        "i:W i:H i:Q", "i:KEY z:DOWN", "i:X i:Y i:BTN i:ACT", "i:X i:Y a:JPEG", "i:W i:H i:Q a:IMG",
+        "z:SCRLOCK z:INETLOCK z:SEARCHLOCK z:SDISKLOCK z:SCHOOLUPDATE z:CLFUPDATE s:CSHash s:SCFHash s:CLFHash s:TABLIST i:CONNVERSION i:TABINDEX s:TABTITLE s:TABURL s:FGPACKAGE s:FGAPP s:COMMANDSTATUS",
+        "s:STR", "a:JPEG", "n:FILES"};
+    /** Payload class and layout for the commands typed with other than one string argument. */
+    static final Map<String, String> SEND = Map.of("SCRIMG", "9 i i i a", "RCCAP", "5 i i i", "RCKEY", "6 i z",
+        "RCMOUSE", "7 i i i i", "FWOPEN", "3 s z l l l", "FWRITE", "1 a");
+    static final Socket[] CONN = new Socket[4];
+    static volatile String announce;
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 20211;
+        Matcher m = Pattern.compile("static\\s+final\\s+byte\\s+(\\w+)\\s*=\\s*\\(byte\\)\\s*([^;]+);|final\\s+static\\s+byte\\s+(\\w+)\\s*=\\s*\\(byte\\)\\s*([^;]+);")
+            .matcher(Files.readString(Path.of("src/main/java/com/rentanix/classhelper/Cmd.java")));
+        while (m.find()) {
+            String name = m.group(1) != null ? m.group(1) : m.group(3), v = (m.group(2) != null ? m.group(2) : m.group(4)).trim();
+            int id = v.startsWith("'") ? v.charAt(1) : v.startsWith("0x") ? Integer.parseInt(v.substring(2), 16) : Integer.parseInt(v);
+            IDS.put(name, id & 0xFF);
+            NAMES.put(id & 0xFF, name);
+        }
+        ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        System.out.println("teacher console on 127.0.0.1:" + port + " (" + IDS.size() + " commands known)");
+        new Thread(() -> { while (true) try { Socket s = ss.accept(); new Thread(() -> serve(s)).start(); } catch (IOException e) { return; } }).start();
+        Thread ann = new Thread(() -> announceLoop(port));
+        ann.setDaemon(true);
+        ann.start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            try { command(line.trim()); } catch (Exception e) { System.out.println("error: " + e); }
+        }
+        System.exit(0);
+    }
+
+    static void command(String line) throws IOException {
+        if (line.isEmpty()) return;
+        String[] p = line.split("\\s+", 2);
+        String name = p[0].toUpperCase(), arg = p.length > 1 ? p[1] : "";
+        if (name.equals("ANNOUNCE")) { announce = arg.isEmpty() ? null : arg; System.out.println(arg.isEmpty() ? "announce off" : "announcing " + arg); return; }
+        if (name.equals("RAW")) { String[] q = (arg + " ").split(" ", 2); send(CONN[1], Integer.parseInt(q[0]), encode("11 s", q[1].trim()), false); return; }
+        if (name.equals("BADSUM")) { send(CONN[1], IDS.get("CHAT"), encode("11 s", arg), true); return; }
+        Integer id = IDS.get(name);
+        if (id == null) { System.out.println("unknown command " + name); return; }
+        String layout = SEND.getOrDefault(name, arg.isEmpty() ? null : "11 s");
+        Socket s = CONN[name.startsWith("RC") ? 3 : name.startsWith("F") ? 2 : 1];
+        send(s, id, layout == null ? new byte[0] : encode(layout, arg), false);
+    }
+
+    static synchronized void send(Socket s, int id, byte[] data, boolean badSum) throws IOException {
+        if (s == null || s.isClosed()) { System.out.println("no connection for that command"); return; }
+        byte[] h = ByteBuffer.allocate(6).putInt(data.length).put((byte) id).array();
+        int sum = 0;
+        for (int i = 0; i < 5; i++) sum += h[i] & 0xFF;
+        h[5] = (byte) (sum % 100 + (badSum ? 1 : 0));
+        OutputStream o = s.getOutputStream();
+        o.write(h);
+        o.write(data);
+        o.flush();
+        System.out.println("-> " + NAMES.getOrDefault(id, String.valueOf(id)) + " " + decode(data));
+    }
+
+    static void serve(Socket s) {
+        int type = 0;
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()))) {
+            while (true) {
+                byte[] h = new byte[6];
+                in.readFully(h);
+                byte[] data = new byte[ByteBuffer.wrap(h).getInt()];
+                in.readFully(data);
+                int id = h[4] & 0xFF, sum = 0;
+                for (int i = 0; i < 5; i++) sum += h[i] & 0xFF;
+                String name = NAMES.getOrDefault(id, String.valueOf(id));
+                if (name.equals("LOGIN") && data.length > 1) { type = data[1]; CONN[type & 3] = s; }
+                System.out.println("<- [" + new String[]{"?", "main", "file", "rc"}[type & 3] + "] " + name
+                    + (sum % 100 == (h[5] & 0xFF) ? " " : " (bad checksum) ") + decode(data));
+                if (name.equals("LOGIN") || name.equals("STATE")) send(s, IDS.get("OK"), new byte[0], false);
+            }
+        } catch (IOException e) {
+            System.out.println("connection closed (" + e.getMessage() + ")");
+        }
+    }
+
+    static String decode(byte[] d) {
+        if (d.length == 0) return "";
+        ByteBuffer b = ByteBuffer.wrap(d);
+        int cls = b.get();
+        StringBuilder out = new StringBuilder("{");
+        try { fields(b, cls > 0 && cls < CLS.length ? CLS[cls] : "", out); } catch (RuntimeException e) { out.append(" …"); }
+        return out.append("}").toString();
+    }
+
+    static void fields(ByteBuffer b, String layout, StringBuilder out) {
+        for (String f : layout.split(" ")) {
+            String[] t = f.split(":");
+            Object v;
+            switch (t[0]) {
+                case "b": v = b.get(); break;
+                case "z": v = b.get() != 0; break;
+                case "i": v = b.getInt(); break;
+                case "l": v = b.getLong(); break;
+                case "s": { byte[] x = new byte[b.getInt()]; b.get(x); v = new String(x, StandardCharsets.UTF_8); break; }
+                case "a": { int n = b.getInt(); b.position(b.position() + n); v = n + " bytes"; break; }
+                default: {
+                    int n = b.getInt();
+                    StringBuilder l = new StringBuilder("[");
+                    for (int i = 0; i < n; i++) { b.get(); l.append(" {"); fields(b, CLS[3], l); l.append("}"); }
+                    v = l.append(" ]");
+                }
+            }
+            out.append(" ").append(t[1]).append("=").append(v);
+        }
+    }
+
+    /** layout: the class byte, then field kinds; a first s or a field takes the whole argument. */
+    static byte[] encode(String layout, String arg) {
+        String[] f = layout.split(" ");
+        String[] a = f[1].matches("[sa]") ? new String[]{arg} : arg.isEmpty() ? new String[0] : arg.split("\\s+");
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(o);
+        try {
+            d.writeByte(Integer.parseInt(f[0]));
+            for (int i = 1; i < f.length; i++) {
+                String v = i - 1 < a.length ? a[i - 1] : "";
+                byte[] x = v.getBytes(StandardCharsets.UTF_8);
+                switch (f[i]) {
+                    case "z": d.writeBoolean(v.equals("1") || v.equalsIgnoreCase("true")); break;
+                    case "i": d.writeInt(v.isEmpty() ? 0 : Integer.parseInt(v)); break;
+                    case "l": d.writeLong(v.isEmpty() ? 0 : Long.parseLong(v)); break;
+                    default: d.writeInt(x.length); d.write(x);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return o.toByteArray();
+    }
+
+    /** "code@uid@classname@ip;pin", the form the app's classroom discovery parses. */
+    static void announceLoop(int port) {
+        try (DatagramSocket ds = new DatagramSocket()) {
+            while (true) {
+                String a = announce;
+                if (a != null) {
+                    String[] p = a.split("\\s+");
+                    byte[] msg = ("AICLASS@console@" + p[0] + "@127.0.0.1" + (p.length > 1 ? ";" + p[1] : "")).getBytes(StandardCharsets.UTF_8);
+                    ds.send(new DatagramPacket(msg, msg.length, InetAddress.getLoopbackAddress(), port));
+                }
+                Thread.sleep(3000);
+            }
+        } catch (Exception e) {
+            System.out.println("announce stopped: " + e);
+        }
+    }
+}
