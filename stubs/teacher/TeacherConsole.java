@@ -2,7 +2,7 @@
  * Stand-in for the teacher's PC (not the real teacher program): a console that plays the server
  * side of the student app's link. Run from the repository root:
  *
- *     java stubs/teacher/TeacherConsole.java [port]        (port defaults to 20211)
+ *     java stubs/teacher/TeacherConsole.java [port] [mirror.h264]   (port defaults to 20211)
  *
  * It listens on 127.0.0.1, answers each LOGIN and STATE with OK (the main, file-manager and
  * remote-control connections alike), prints every frame it receives, and sends what is typed:
@@ -13,6 +13,14 @@
  *   RAW id [text]         a frame with a numeric id and a string payload (e.g. an unknown id)
  *   BADSUM [text]         a CHAT frame whose header checksum is wrong
  *   ANNOUNCE class [pin]  announce the class over UDP on loopback every 3 s; ANNOUNCE alone stops
+ *   NGINXCONTENTS         (no argument) the lesson zip from this console's web server, below
+ * The web server (127.0.0.1, port + 1) plays the teacher's nginx: GET /files/contents/cloudplatform.zip
+ * serves the file named by -Dlesson (default ./cloudplatform.zip); a PUT or POST to any path is an
+ * upload, kept under the temp folder's teacher-uploads and printed.
+ * With an H.264 file (Annex B, e.g. src/test/resources/teacher-mirror.h264), it also serves the
+ * teacher's mirror: a WebSocket on 127.0.0.1:port+2 that answers each "RESYNC|..." text with the
+ * file's packets (one per coded frame, 100 ms apart) and then a "CURSOR|1|x|y|w|h" line. Start it
+ * in the app with MULTIMIRRORSTART {"mirrorIp":"127.0.0.1","mirrorPort":port+2} during a PDF class.
  * Frames follow Cmd.java: a 6-byte header (length big-endian, id, checksum = sum of bytes 0-4
  * mod 100), then the payload: the CmdData class byte and its fields. Command names are read from
  * src/main/java/com/rentanix/classhelper/Cmd.java.
@@ -22,6 +30,7 @@ import java.net.*;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
+import com.sun.net.httpserver.*;
 import java.util.*;
 import java.util.regex.*;
 
@@ -39,6 +48,7 @@ public class TeacherConsole {
         "RCMOUSE", "7 i i i i", "FWOPEN", "3 s z l l l", "FWRITE", "1 a");
     static final Socket[] CONN = new Socket[4];
     static volatile String announce;
+    static int webPort;
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 20211;
@@ -52,7 +62,12 @@ public class TeacherConsole {
         }
         ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         System.out.println("teacher console on 127.0.0.1:" + port + " (" + IDS.size() + " commands known)");
+        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), webPort = port + 1), 0);
+        web.createContext("/", TeacherConsole::http);
+        web.start();
+        System.out.println("web server on 127.0.0.1:" + webPort);
         new Thread(() -> { while (true) try { Socket s = ss.accept(); new Thread(() -> serve(s)).start(); } catch (IOException e) { return; } }).start();
+        if (args.length > 1) mirror(port + 2, Files.readAllBytes(Path.of(args[1])));
         Thread ann = new Thread(() -> announceLoop(port));
         ann.setDaemon(true);
         ann.start();
@@ -72,6 +87,7 @@ public class TeacherConsole {
         if (name.equals("BADSUM")) { send(CONN[1], IDS.get("CHAT"), encode("11 s", arg), true); return; }
         Integer id = IDS.get(name);
         if (id == null) { System.out.println("unknown command " + name); return; }
+        if (name.equals("NGINXCONTENTS") && arg.isEmpty()) arg = String.valueOf(webPort);
         String layout = SEND.getOrDefault(name, arg.isEmpty() ? null : "11 s");
         Socket s = CONN[name.startsWith("RC") ? 3 : name.startsWith("F") ? 2 : 1];
         send(s, id, layout == null ? new byte[0] : encode(layout, arg), false);
@@ -109,6 +125,26 @@ public class TeacherConsole {
         } catch (IOException e) {
             System.out.println("connection closed (" + e.getMessage() + ")");
         }
+    }
+
+    static void http(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath(), method = ex.getRequestMethod();
+        byte[] body = ex.getRequestBody().readAllBytes(), answer = "{\"ok\":true}".getBytes(StandardCharsets.UTF_8);
+        int status = 200;
+        if (method.equals("GET")) {
+            Path zip = Path.of(System.getProperty("lesson", "cloudplatform.zip"));
+            boolean ok = path.equals("/files/contents/cloudplatform.zip") && Files.isRegularFile(zip);
+            answer = ok ? Files.readAllBytes(zip) : new byte[0];
+            status = ok ? 200 : 404;
+        } else {
+            Path dir = Files.createDirectories(Path.of(System.getProperty("java.io.tmpdir"), "teacher-uploads"));
+            Files.write(dir.resolve(path.substring(path.lastIndexOf('/') + 1) + (method.equals("POST") ? ".json" : "")), body);
+        }
+        System.out.println("<- [web] " + method + " " + path + " " + body.length + " bytes token=" + ex.getRequestHeaders().getFirst("X-AIClass-Upload-Token")
+            + " meta=" + ex.getRequestHeaders().getFirst("X-AIClass-Upload-Meta") + " -> " + status);
+        ex.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
+        ex.getResponseBody().write(answer);
+        ex.close();
     }
 
     static String decode(byte[] d) {
@@ -164,6 +200,73 @@ public class TeacherConsole {
             throw new UncheckedIOException(e);
         }
         return o.toByteArray();
+    }
+
+    /** The mirror WebSocket: handshake, then RESYNC texts answered with the file's packets and a cursor. */
+    static void mirror(int port, byte[] h264) throws IOException {
+        List<byte[]> packets = new ArrayList<>();
+        for (int i = 0, start = 0; i + 3 < h264.length; i++) {
+            int type = h264[i + 3] & 0x1F;
+            if (h264[i] != 0 || h264[i + 1] != 0 || h264[i + 2] != 1 || (type != 1 && type != 5)) continue;
+            int next = i + 4;
+            while (next + 2 < h264.length && !(h264[next] == 0 && h264[next + 1] == 0 && h264[next + 2] == 1)) next++;
+            next = next + 2 >= h264.length ? h264.length : h264[next - 1] == 0 ? next - 1 : next;
+            packets.add(Arrays.copyOfRange(h264, start, next));
+            start = next;
+            i = next - 1;
+        }
+        ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        System.out.println("mirror on ws://127.0.0.1:" + port + "/ (" + packets.size() + " packets)");
+        new Thread(() -> { while (true) try { Socket s = ss.accept(); new Thread(() -> mirrorClient(s, packets)).start(); } catch (IOException e) { return; } }).start();
+    }
+
+    static void mirrorClient(Socket s, List<byte[]> packets) {
+        try (DataInputStream in = new DataInputStream(s.getInputStream())) {
+            OutputStream out = s.getOutputStream();
+            String key = "";
+            for (String line; !(line = headerLine(in)).isEmpty(); ) if (line.toLowerCase().startsWith("sec-websocket-key:")) key = line.substring(18).trim();
+            byte[] sha = java.security.MessageDigest.getInstance("SHA-1").digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.US_ASCII));
+            out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
+                + Base64.getEncoder().encodeToString(sha) + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            System.out.println("mirror client connected");
+            int n = 0;
+            while (true) {
+                int op = in.readUnsignedByte() & 0x0F, len = in.readUnsignedByte() & 0x7F;
+                if (len == 126) len = in.readUnsignedShort();
+                byte[] mask = new byte[4], data = new byte[len];
+                in.readFully(mask);
+                in.readFully(data);
+                for (int i = 0; i < len; i++) data[i] ^= mask[i % 4];
+                if (op == 8) break;
+                String text = new String(data, StandardCharsets.UTF_8);
+                System.out.println("<- [mirror] " + text);
+                if (!text.startsWith("RESYNC|")) continue;
+                for (byte[] p : packets) {
+                    wsFrame(out, 2, p);
+                    Thread.sleep(100);
+                }
+                n++;
+                wsFrame(out, 1, ("CURSOR|1|" + (100 * n % 1280) + "|360|1280|720").getBytes(StandardCharsets.UTF_8));
+                System.out.println("-> [mirror] " + packets.size() + " packets, cursor");
+            }
+        } catch (Exception e) {
+            // the app closed the socket
+        }
+        System.out.println("mirror client closed");
+    }
+
+    static void wsFrame(OutputStream out, int op, byte[] data) throws IOException {
+        out.write(0x80 | op);
+        if (data.length < 126) out.write(data.length);
+        else { out.write(126); out.write(data.length >> 8); out.write(data.length & 0xFF); }
+        out.write(data);
+        out.flush();
+    }
+
+    static String headerLine(InputStream in) throws IOException {
+        StringBuilder b = new StringBuilder();
+        for (int c; (c = in.read()) != '\n'; ) { if (c < 0) throw new EOFException(); if (c != '\r') b.append((char) c); }
+        return b.toString();
     }
 
     /** "code@uid@classname@ip;pin", the form the app's classroom discovery parses. */

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.os.ParcelFileDescriptor;
+import android.util.Log;
 
 import com.rentanix.classhelper.stubs.PdfBoxPages;
 import com.shockwave.pdfium.util.Size;
@@ -73,7 +74,10 @@ public class PdfiumCore {
         return new Size(Math.round(points[0] * mCurrentDpi / 72f), Math.round(points[1] * mCurrentDpi / 72f));
     }
 
-    /** Draws the page, scaled to drawSizeX x drawSizeY and moved by startX/startY, on white into the bitmap. */
+    /**
+     * Draws the page, scaled to drawSizeX x drawSizeY and moved by startX/startY, on white into the bitmap. A page that
+     * cannot be drawn (the document closed meanwhile, a damaged page) leaves the bitmap as it is and is logged.
+     */
     public void renderPageBitmap(PdfDocument doc, Bitmap bitmap, int pageIndex, int startX, int startY,
                                  int drawSizeX, int drawSizeY, boolean renderAnnot) {
         try {
@@ -83,8 +87,8 @@ public class PdfiumCore {
             toPixels.translate(startX, startY);
             toPixels.scale(drawSizeX / points[0], drawSizeY / points[1]);
             PdfBoxPages.render(pdf, pageIndex, bitmap, toPixels, null, true, renderAnnot);
-        } catch (IOException e) {
-            throw new IllegalStateException("page " + pageIndex + " could not be drawn", e);
+        } catch (IOException | RuntimeException e) {
+            Log.e("PdfiumCore", "page " + pageIndex + " could not be drawn", e);
         }
     }
 
@@ -94,7 +98,8 @@ public class PdfiumCore {
             pdf = documents.remove(doc);
         }
         try {
-            if (pdf != null) pdf.close();
+            // a page being drawn (PdfBoxPages.render holds the document) is finished first
+            if (pdf != null) synchronized (pdf) { pdf.close(); }
             if (doc.parcelFileDescriptor != null) doc.parcelFileDescriptor.close();
         } catch (IOException ignored) {
         }

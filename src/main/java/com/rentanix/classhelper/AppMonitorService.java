@@ -189,10 +189,9 @@ public class AppMonitorService extends Service {
                 if (BLOCKED_APP_MYPACKAGE_NAMES.contains(foregroundPackage)) {
                     // 자신의 패키지는 무시
                 } else if (tempInternetEnableCounter > 0) {
-                    // Each tick with a positive counter consumes one unit. The return skips the
-                    // reschedule at the bottom, just like the early return above.
+                    // Each tick with a positive counter consumes one unit; the lock acts again
+                    // once it is used up.
                     tempInternetEnableCounter--;
-                    return;
                 } else {
                     // 컨텐츠 잠금이 아니고 미디어 프로젝션 요청도 없는 상태
                     if (!TGF.Contentsys && !MainActivity.isMediaProjectionRequestShowing) {
@@ -423,8 +422,8 @@ public class AppMonitorService extends Service {
 
                 // The next tick goes onto App.handler, not this.handler. Only the first tick
                 // posted by onStartCommand can be removed through this.handler, and
-                // cleanupResources clears App.handler to end the loop. An exception anywhere above
-                // skips this line and stops the loop too.
+                // cleanupResources removes the later ones from App.handler to end the loop. An
+                // exception anywhere above skips this line and stops the loop too.
                 App.handler.postDelayed(this, CHECK_INTERVAL);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -589,8 +588,6 @@ public class AppMonitorService extends Service {
         try {
             super.onDestroy();
 
-            // A fresh main-looper handler is used because App.handler is cleared by
-            // cleanupResources below. A post there would be dropped.
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.postDelayed(
                     () -> {
@@ -673,15 +670,12 @@ public class AppMonitorService extends Service {
         return MainActivity.isMediaProjectionRequestShowing;
     }
 
-    /**
-     * removeCallbacksAndMessages(null) drops every pending post on the shared App.handler,
-     * including any from other components, not just this service's ticks.
-     */
+    /** Ends the check loop, whose ticks run on the shared App.handler; other posts there stay. */
     private void cleanupResources() {
         try {
             // 등록된 리스너나 콜백 해제
             if (App.handler != null) {
-                App.handler.removeCallbacksAndMessages(null);
+                App.handler.removeCallbacks(checkForegroundApp);
             }
 
         }catch (Exception e){

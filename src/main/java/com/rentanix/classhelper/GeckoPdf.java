@@ -375,7 +375,7 @@ public class GeckoPdf extends FrameLayout {
                             }
                         });
                         pageNumberTextView = new TextView(getContext());
-                        pageNumberTextView.setTextColor(Color.WHITE);
+                        pageNumberTextView.setTextColor(Color.BLACK);
                         pageNumberTextView.setTypeface(null, android.graphics.Typeface.BOLD);
                         pageNumberTextView.setTextSize(14);
                         pageNumberTextView.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);

@@ -1,7 +1,10 @@
 package com.rentanix.classhelper;
 
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.media.projection.MediaProjectionManager;
@@ -81,6 +84,13 @@ public class MainActivity extends AppCompatActivity {
     private FragmentChatBinding chat;
     private MenuActionConnectBinding connect;
     private final List<ChatMsg> chatItems = new ArrayList<>();
+    // the header's group-share hint follows the teacher's policy
+    private final BroadcastReceiver policyReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refreshHeader();
+        }
+    };
     private final RecyclerView.Adapter<ChatHolder> chatAdapter = new RecyclerView.Adapter<ChatHolder>() {
         @NonNull
         @Override
@@ -159,6 +169,11 @@ public class MainActivity extends AppCompatActivity {
         home.cardFileCenter.setOnClickListener(v -> show(new ModernFileCenterFragment()));
         home.cardUserInfo.setOnClickListener(v -> show(new UserRegFormFragment()));
         home.cardSettings.setOnClickListener(v -> showSettings());
+        // the edge-server list (ftpForm) sits behind the settings card
+        home.cardSettings.setOnLongClickListener(v -> {
+            show(new ftpForm());
+            return true;
+        });
         home.cardMyPassword.setOnClickListener(v -> showMyPassword());
         home.cardLogs.setOnClickListener(v -> showLogs());
         home.panelAccessibilityNotice.setOnClickListener(v -> show(new adminPermissionDialogFragment()));
@@ -177,6 +192,7 @@ public class MainActivity extends AppCompatActivity {
             chat.inputText.setText("");
         });
 
+        registerReceiver(policyReceiver, new IntentFilter(StudentGroupScreenShareManager.ACTION_POLICY_CHANGED), RECEIVER_NOT_EXPORTED);
         refreshHeader();
         refreshChat();
         handleIntent(getIntent());
@@ -196,6 +212,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(policyReceiver);
         App.clearMA(this);
         if (instance == this) instance = null;
         super.onDestroy();
@@ -302,6 +319,10 @@ public class MainActivity extends AppCompatActivity {
                 BroadCastReceiverFragment.showOnce(getSupportFragmentManager());
             });
             header.navHeaderBroadcastList.addView(row);
+        }
+        if (TGSocket.Broadys && !TGSocket.broadcastFragmentDisabled && !App.CONN && !showingBroadDialog) {
+            showingBroadDialog = true;
+            BroadCastReceiverFragment.showOnce(getSupportFragmentManager());
         }
         home.panelAccessibilityNotice.setVisibility(db.ADDPERMISSION == 1 && !accessibilityEnabled() ? View.VISIBLE : View.GONE);
     }

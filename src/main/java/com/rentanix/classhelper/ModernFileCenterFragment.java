@@ -1886,8 +1886,9 @@ public class ModernFileCenterFragment extends DialogFragment {
             } catch (Exception ignored) {}
 
             // Posted so the launch runs after this result callback, once the dismiss has been
-            // requested.
-            mainH.post(() -> launchPreparedAiClassPdf());
+            // requested. Not on mainH: the dismiss destroys this fragment first, and onDestroy
+            // clears mainH.
+            new Handler(Looper.getMainLooper()).post(() -> launchPreparedAiClassPdf());
         });
     }
 

@@ -272,6 +272,10 @@ public class OverlayService extends Service {
             pdfPath = XmlProcessor.get교재파일();
             youtubePath = XmlProcessor.getHtml파일();
             exePath = XmlProcessor.get인터넷파일();
+            // 메인 화면의 수업창 버튼(TGF.btntostartWork)이 같은 수업을 다시 열 수 있게 한다
+            MainActivity.pdfPath = pdfPath;
+            MainActivity.youtubePath = youtubePath;
+            MainActivity.exePath = exePath;
         }
 
 
@@ -2057,8 +2061,9 @@ public class OverlayService extends Service {
                         // 작업이 성공적으로 완료되면 Toast 메시지 표시
                         Toast.makeText(context, "파일 " + (isMove ? "이동" : "복사") + " 완료", Toast.LENGTH_SHORT).show();
 
-                        // 목록 갱신
-                        loadFilesFromTGF(targetPath);
+                        // 목록 갱신: 이동이면 파일이 떠난 목록도 다시 읽는다
+                        loadFilesFromTGF("receive");
+                        loadFilesFromTGF("send");
                         if ("downloads".equals(currentCategory) || "my_documents".equals(currentCategory)) {
                             loadFilesFromCategory(currentCategory, categoryFileAdapter); // 카테고리 목록 갱신
                         }

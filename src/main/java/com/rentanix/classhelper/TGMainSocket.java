@@ -269,12 +269,14 @@ public class TGMainSocket extends TGSocket {
                 break;
             case Cmd.ANNOTATION_END:
                 ctx.stopService(new Intent(ctx, OverlayAnnotationToolbarService.class));
-                ctx.stopService(new Intent(ctx, AnnotationOverlayService.class));
+                ctx.stopService(new Intent(ctx, RemoteAnnotationOverlayService.class));
+                ui(() -> BoardManager.closeAllRunningExceptToolbar(ctx));
                 break;
             case Cmd.ANDACCESSPERMISSION:
             case Cmd.ANDACCESSPERMISSIONOFF:
                 App.DB.ADDPERMISSION = (id == Cmd.ANDACCESSPERMISSION) ? 1 : 0;
                 App.DB.setCFG();
+                App.requestNavHeaderRefresh();
                 break;
             case Cmd.FILE_VIEW_LOCK:
             case Cmd.FILE_VIEW_UNLOCK:

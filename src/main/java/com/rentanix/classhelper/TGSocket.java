@@ -318,7 +318,6 @@ public class TGSocket {
             }
             case Cmd.RC_ANNOTATION_END:
                 App.endRemoteAnnotation();
-                ctx.stopService(new Intent(ctx, RemoteAnnotationOverlayService.class));
                 break;
             case Cmd.RC_ANNOTATION_CLEAR:
                 RemoteAnnotationOverlayService.clearAll();

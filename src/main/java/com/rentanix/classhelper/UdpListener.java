@@ -58,6 +58,7 @@ public class UdpListener extends Thread {
         item.receivedAt = App.LAST_UDP_RX_MS;
         synchronized (ITEMS) { ITEMS.put(item.className, item); }
         TGSocket.Broadys = true;
+        App.requestNavHeaderRefresh();
         if (!App.CONN && App.isTeacherDiscoveryMessageMatched(s)) {
             App.LAST_UDP_MATCH_MS = App.LAST_UDP_RX_MS;
             TGSocket.teacherFound(App.extractTeacherIpFromMessage(s));
