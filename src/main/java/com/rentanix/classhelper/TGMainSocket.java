@@ -6,8 +6,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -164,6 +167,30 @@ public class TGMainSocket extends TGSocket {
         });
     }
 
+    /**
+     * NGINXUPLOAD {"path", "url", "token", "doneUrl"}: the student's file at path (as the file
+     * manager names it) is PUT to url with the token; the outcome is POSTed to doneUrl when given.
+     */
+    private void upload(JSONObject j) {
+        DocumentFile df = TGF.getDF(TGF.toLocalPath(j.optString("path")), false);
+        if (df == null || !df.isFile()) {
+            Log.w(TAG, "upload: no file " + j.optString("path"));
+            return;
+        }
+        String token = j.optString("token");
+        new Thread(() -> {
+            NginxManager.UploadResult r = NginxManager.uploadBlocking(j.optString("url"), token, df.getName(), new NginxManager.UploadSource() {
+                @Override public long length() { return df.length(); }
+                @Override public InputStream openStream() throws IOException { return ctx.getContentResolver().openInputStream(df.getUri()); }
+                @Override public String description() { return String.valueOf(df.getName()); }
+            }, 3);
+            String doneUrl = j.optString("doneUrl");
+            if (!doneUrl.isEmpty()) {
+                NginxManager.postJsonBlocking(doneUrl, token, "{\"ok\":" + r.ok + ",\"code\":" + r.code + "}", 3);
+            }
+        }, "Nginx-Upload").start();
+    }
+
     private void inetLock(boolean on) {
         AppMonitorService.setIntellockys(on, ctx);
         App.DB.INTELLOCKYS = on ? "true" : "false";
@@ -263,6 +290,9 @@ public class TGMainSocket extends TGSocket {
                 break;
             case Cmd.NGINXCONTENTS:
                 downloadLesson(s);
+                break;
+            case Cmd.NGINXUPLOAD:
+                upload(json(s));
                 break;
             case Cmd.ANNOTATION_START:
                 ctx.startService(new Intent(ctx, OverlayAnnotationToolbarService.class));

@@ -73,7 +73,6 @@ public class ConnectionTest {
         host.shutdown();
         if (teacher != null) teacher.close();
         server.close();
-        TGSocket.Broadys = false;
     }
 
     /** The teacher takes the app's next connection and answers its LOGIN with OK. */
@@ -108,11 +107,7 @@ public class ConnectionTest {
     }
 
     private void send(byte id, CmdData cd) throws IOException {
-        byte[] data = cd == null ? new byte[0] : cd.cmddata_getData();
-        OutputStream o = teacher.getOutputStream();
-        o.write(Cmd.getCmdHdr(id, data.length));
-        o.write(data);
-        o.flush();
+        LoopbackTeacher.write(teacher, id, cd);
     }
 
     private void waitFor(String what, long millis, BooleanSupplier done) {

@@ -39,18 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 /** The drawing tools, as the teacher starts them and the student uses them. */
@@ -58,66 +49,7 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawingTest {
     private final ProgramHost host = new ProgramHost();
-    private Teacher teacher;
-
-    /** The teacher's PC on loopback: answers each login with OK and sends string commands. */
-    static final class Teacher implements AutoCloseable {
-        final ServerSocket server;
-        final Map<Integer, Socket> links = new ConcurrentHashMap<>();
-
-        Teacher() throws IOException {
-            server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-            new Thread(() -> {
-                try {
-                    while (true) {
-                        Socket s = server.accept();
-                        new Thread(() -> serve(s)).start();
-                    }
-                } catch (IOException ended) {
-                }
-            }).start();
-        }
-
-        private void serve(Socket s) {
-            try (DataInputStream in = new DataInputStream(s.getInputStream())) {
-                while (true) {
-                    byte[] hdr = new byte[6];
-                    in.readFully(hdr);
-                    byte[] data = new byte[ByteBuffer.wrap(hdr).getInt()];
-                    in.readFully(data);
-                    if (hdr[4] == Cmd.LOGIN) {
-                        links.put((int) data[1], s);
-                        send(s, Cmd.OK, null);
-                    }
-                }
-            } catch (IOException ended) {
-            }
-        }
-
-        /** A frame as Cmd.java lays it out: length, id, checksum of header bytes 0-4, then a CmdString. */
-        static synchronized void send(Socket s, byte id, String text) throws IOException {
-            byte[] str = text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
-            byte[] data = text == null ? new byte[0] : ByteBuffer.allocate(5 + str.length).put((byte) 11).putInt(str.length).put(str).array();
-            byte[] hdr = ByteBuffer.allocate(6).putInt(data.length).put(id).array();
-            int sum = 0;
-            for (int i = 0; i < 5; i++) sum += hdr[i] & 0xFF;
-            hdr[5] = (byte) (sum % 100);
-            OutputStream out = s.getOutputStream();
-            out.write(hdr);
-            out.write(data);
-            out.flush();
-        }
-
-        void send(byte type, byte id, String text) throws IOException {
-            send(links.get((int) type), id, text);
-        }
-
-        @Override
-        public void close() throws IOException {
-            server.close();
-            for (Socket s : links.values()) s.close();
-        }
-    }
+    private LoopbackTeacher teacher;
 
     @After
     public void tearDown() throws IOException {
@@ -136,16 +68,12 @@ public class DrawingTest {
 
     /** The program started with its settings pointed at the teacher, logged in. */
     private void connect() throws IOException {
-        teacher = new Teacher();
-        App.DB.SVR_IP = "127.0.0.1";
-        App.DB.SVR_PORT = teacher.server.getLocalPort();
-        App.DB.setCFG();
-        host.launch();
-        until("login", () -> App.CONN);
+        teacher = new LoopbackTeacher();
+        teacher.launch(host);
     }
 
     private void main(byte id, String text) throws IOException {
-        teacher.send(CmdLogin.TYPE_CONNECTION, id, text);
+        teacher.send(id, text);
     }
 
     /** ANNOTATION_START from the teacher, up to the toolbar on the screen. */
@@ -307,7 +235,7 @@ public class DrawingTest {
     }
 
     private void remote(byte id, String json) throws IOException {
-        teacher.send(CmdLogin.TYPE_REMOTECONTROL, id, json);
+        teacher.send(CmdLogin.TYPE_REMOTECONTROL, id, json == null ? null : new CmdString(json));
     }
 
     /** CONNRC, then RC_ANNOTATION_START on the remote-control link, up to the overlay on the screen. */

@@ -31,22 +31,13 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -152,7 +143,6 @@ public class FileCenterTest {
     @After
     public void tearDown() {
         host.shutdown();
-        TGF.Contentsys = false; // a lesson the test opened ends with it: App's statics outlive the test
     }
 
     private static File file(File dir, String name, int size) throws Exception {
@@ -412,7 +402,7 @@ public class FileCenterTest {
     public void openInPdfEditorStartsTheLessonOverlayOnThatPdf() throws Exception {
         pdf(recv, "book.pdf", 2);
         openCenter();
-        freshStartGuard();
+        ProgramHost.freshStartGuard();
         menu(R.id.mfc_recv_list, "book.pdf", "AIClass PDF 편집기로 열기");
         host.run(4500);
         assertNotNull(host.service(OverlayService.class));
@@ -420,76 +410,11 @@ public class FileCenterTest {
         assertEquals(new File(recv, "book.pdf").length(), new File(host.app.getFilesDir(), "filecenter_book.pdf").length());
     }
 
-    /**
-     * App's statics outlive a test: TGF's start guard goes back to how a fresh process has it, and the
-     * device has been up longer than startWork's 3 s cool-down (Robolectric's clock starts at 0).
-     */
-    static void freshStartGuard() {
-        ReflectionHelpers.<java.util.concurrent.atomic.AtomicBoolean>getStaticField(TGF.class, "startWorkInProgress").set(false);
-        ReflectionHelpers.<java.util.concurrent.atomic.AtomicLong>getStaticField(TGF.class, "lastStartWorkAt").set(0L);
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
-    }
-
-    /** The teacher's PC on loopback: answers LOGIN and STATE with OK, keeps what it receives, sends frames. */
-    static final class Teacher implements AutoCloseable {
-        final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        final BlockingQueue<String> received = new LinkedBlockingQueue<>();
-        private volatile OutputStream out;
-        MainActivity main;
-
-        Teacher() throws Exception {
-            Thread t = new Thread(() -> {
-                try (Socket s = server.accept(); DataInputStream in = new DataInputStream(s.getInputStream())) {
-                    out = s.getOutputStream();
-                    while (true) {
-                        byte[] h = new byte[6];
-                        in.readFully(h);
-                        byte[] data = new byte[Cmd.getCmdDataSize(h)];
-                        in.readFully(data);
-                        byte id = Cmd.getCmdID(h);
-                        if (id == Cmd.LOGIN || id == Cmd.STATE) send(Cmd.OK, null);
-                        else received.add((char) id + " " + TGSocket.str(CmdData.cmddata_toCmdData(data)));
-                    }
-                } catch (Exception ended) {
-                    // the link closed
-                }
-            });
-            t.setDaemon(true);
-            t.start();
-        }
-
-        synchronized void send(byte id, String text) throws Exception {
-            byte[] d = text == null ? new byte[0] : new CmdString(text).cmddata_getData();
-            out.write(Cmd.getCmdHdr(id, d.length));
-            out.write(d);
-            out.flush();
-        }
-
-        @Override public void close() throws Exception {
-            server.close();
-        }
-    }
-
-    /** Points the settings at a new teacher, starts the program and waits for its login. */
-    static Teacher teacher(ProgramHost host) throws Exception {
-        Teacher t = new Teacher();
-        App.DB.SVR_IP = "127.0.0.1";
-        App.DB.SVR_PORT = t.server.getLocalPort();
-        App.DB.setCFG();
-        t.main = host.launch();
-        for (int i = 0; i < 100 && !App.CONN; i++) host.run(100);
-        assertTrue(App.CONN);
-        return t;
-    }
-
-    /** Runs the program until the teacher receives a frame, and returns it. */
-    static String frame(ProgramHost host, Teacher t) throws Exception {
-        for (int i = 0; i < 50; i++) {
-            String f = t.received.poll(100, TimeUnit.MILLISECONDS);
-            if (f != null) return f;
-            host.run(50);
-        }
-        throw new AssertionError("no frame");
+    /** Runs the program until the teacher receives a frame, and returns it as "id text". */
+    static String frame(ProgramHost host, LoopbackTeacher t) throws Exception {
+        Object[] f = t.next(host, 7500);
+        if (f == null) throw new AssertionError("no frame");
+        return (char) (byte) f[0] + " " + TGSocket.str((CmdData) f[1]);
     }
 
     private List<String> queueStatuses() {
@@ -506,8 +431,8 @@ public class FileCenterTest {
     @Test
     public void sendToTeacherIsOfferedOnlyWithTheAllowAndShowsTheResult() throws Exception {
         file(recv, "hw.txt", 5);
-        try (Teacher t = teacher(host)) {
-            main = t.main;
+        try (LoopbackTeacher t = new LoopbackTeacher()) {
+            main = t.launch(host);
             t.send(Cmd.STUDENTFILESENDALLOW, "0");
             host.run(300);
             openCenter();

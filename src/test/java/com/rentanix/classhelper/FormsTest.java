@@ -33,24 +33,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.Closeable;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 /** The forms, the app lock and the logs, from the program's start, with the teacher's PC on loopback. */
@@ -59,92 +52,28 @@ public class FormsTest {
     private static final String ALLOWED_APP = "com.example.allowed";
     private static final String OTHER_APP = "com.example.game";
     private final ProgramHost host = new ProgramHost();
-    private Teacher teacher;
+    private LoopbackTeacher teacher;
 
     @After
     public void tearDown() throws IOException {
         if (teacher != null) teacher.close();
         host.shutdown();
         TGSocket.broadcastFragmentDisabled = false;
-        TGSocket.Broadys = false;
     }
 
-    /** The teacher's PC: answers each LOGIN and STATE with OK, keeps what the logins say, sends commands. */
-    private static final class Teacher implements Closeable {
-        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        final BlockingQueue<CmdLogin> logins = new LinkedBlockingQueue<>();
-        private volatile Socket main;
-
-        Teacher() throws IOException {
-            daemon(() -> {
-                try {
-                    while (true) {
-                        Socket s = server.accept();
-                        daemon(() -> serve(s));
-                    }
-                } catch (IOException closed) {
-                    // the teacher has gone
-                }
-            });
-        }
-
-        private static void daemon(Runnable r) {
-            Thread t = new Thread(r, "teacher");
-            t.setDaemon(true);
-            t.start();
-        }
-
-        private void serve(Socket s) {
-            try (DataInputStream in = new DataInputStream(s.getInputStream())) {
-                while (true) {
-                    byte[] hdr = Cmd.getCmdHdr();
-                    in.readFully(hdr);
-                    byte[] data = new byte[Cmd.getCmdDataSize(hdr)];
-                    in.readFully(data);
-                    if (Cmd.getCmdID(hdr) == Cmd.LOGIN) {
-                        main = s;
-                        send(Cmd.OK, null);
-                        logins.add((CmdLogin) CmdData.cmddata_toCmdData(data));
-                    } else if (Cmd.getCmdID(hdr) == Cmd.STATE) {
-                        send(Cmd.OK, null);
-                    }
-                }
-            } catch (IOException ended) {
-                // the student's link closed
-            }
-        }
-
-        synchronized void send(byte id, String text) throws IOException {
-            byte[] data = text == null ? new byte[0] : new CmdString(text).cmddata_getData();
-            OutputStream out = main.getOutputStream();
-            out.write(Cmd.getCmdHdr(id, data.length));
-            out.write(data);
-            out.flush();
-        }
-
-        /** The class announced over UDP, as the classroom discovery reads it. */
-        void announce(String className) throws IOException {
-            byte[] msg = ("AICLASS@teacher@" + className + "@127.0.0.1").getBytes(StandardCharsets.UTF_8);
-            try (DatagramSocket ds = new DatagramSocket()) {
-                ds.send(new DatagramPacket(msg, msg.length, InetAddress.getLoopbackAddress(), server.getLocalPort()));
-            }
-        }
-
-        @Override
-        public void close() throws IOException {
-            server.close();
-            Socket s = main;
-            if (s != null) s.close();
+    /** The class announced over UDP, as the classroom discovery reads it. */
+    private void announce(String className) throws IOException {
+        byte[] msg = ("AICLASS@teacher@" + className + "@127.0.0.1").getBytes(StandardCharsets.UTF_8);
+        try (DatagramSocket ds = new DatagramSocket()) {
+            ds.send(new DatagramPacket(msg, msg.length, InetAddress.getLoopbackAddress(), teacher.server.getLocalPort()));
         }
     }
 
     private MainActivity startWithTeacher(String user, String device) throws Exception {
-        teacher = new Teacher();
-        App.DB.SVR_IP = "127.0.0.1";
-        App.DB.SVR_PORT = teacher.server.getLocalPort();
+        teacher = new LoopbackTeacher();
         App.DB.USR_NAME = user;
         App.DB.DEV_NAME = device;
-        App.DB.setCFG();
+        teacher.pointSettings();
         MainActivity main = host.launch();
         assertNotNull(nextLogin());
         return main;
@@ -221,7 +150,7 @@ public class FormsTest {
         CmdLogin login = null;
         long end = System.currentTimeMillis() + 25_000;
         while (login == null && System.currentTimeMillis() < end) {
-            teacher.announce("3학년2반");
+            announce("3학년2반");
             host.run(500);
             login = teacher.logins.poll();
         }
@@ -333,7 +262,6 @@ public class FormsTest {
 
     /** The lesson state a fresh process has: earlier test classes may have left a lesson open. */
     private static void noLesson() {
-        TGF.Contentsys = false;
         TGF.APPys = false;
         AppMonitorService.tempInternetEnableCounter = -1;
     }

@@ -1,41 +1,48 @@
 package com.rentanix.classhelper;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
+import static org.junit.Assert.assertTrue;
+
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The teacher's side of the link for the tests, on 127.0.0.1 at a port the OS picks: it answers
- * each LOGIN and STATE with OK, keeps the main connection, records the string frames it receives
- * and sends string commands (Cmd.java frames: 4-byte big-endian length, id, checksum of bytes 0-4
- * mod 100; payload: class byte 11, then the UTF-8 string with its int length).
+ * each LOGIN and STATE with OK, keeps each link by its login type (the main one, and the side links
+ * that CONNFILE and CONNRC open), the logins and the other frames it receives, and sends commands
+ * as Cmd.java frames them.
  */
 final class LoopbackTeacher implements AutoCloseable {
     final ServerSocket server;
-    private final LinkedBlockingQueue<String[]> received = new LinkedBlockingQueue<>();
-    private volatile Socket main;
+    /** The frames other than LOGIN and STATE, as {id, CmdData or null}, in the order they came. */
+    final BlockingQueue<Object[]> received = new LinkedBlockingQueue<>();
+    final BlockingQueue<CmdLogin> logins = new LinkedBlockingQueue<>();
+    /** The links by the TYPE of their login. */
+    final Map<Integer, Socket> links = new ConcurrentHashMap<>();
 
     LoopbackTeacher() throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(() -> {
+        daemon(() -> {
             try {
                 while (true) {
                     Socket s = server.accept();
-                    new Thread(() -> serve(s)).start();
+                    daemon(() -> serve(s));
                 }
             } catch (IOException ignored) {
             }
         });
+    }
+
+    private static void daemon(Runnable r) {
+        Thread t = new Thread(r, "teacher");
         t.setDaemon(true);
         t.start();
     }
@@ -47,58 +54,87 @@ final class LoopbackTeacher implements AutoCloseable {
         App.DB.setCFG();
     }
 
+    /** Points the settings here, starts the program and waits for its login. */
+    MainActivity launch(ProgramHost host) {
+        pointSettings();
+        MainActivity main = host.launch();
+        for (int i = 0; i < 100 && !connected(); i++) host.run(100);
+        assertTrue("logged in", connected());
+        return main;
+    }
+
     private void serve(Socket s) {
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()))) {
+        try (DataInputStream in = new DataInputStream(s.getInputStream())) {
             while (true) {
-                byte[] h = new byte[6];
+                byte[] h = Cmd.getCmdHdr();
                 in.readFully(h);
-                byte[] data = new byte[ByteBuffer.wrap(h).getInt()];
+                byte[] data = new byte[Cmd.getCmdDataSize(h)];
                 in.readFully(data);
-                byte id = h[4];
-                if (id == Cmd.LOGIN && data.length > 1 && data[1] == CmdLogin.TYPE_CONNECTION) main = s;
-                if (id == Cmd.LOGIN || id == Cmd.STATE) send(s, Cmd.OK, null);
-                String text = data.length > 4 && data[0] == CmdData.CLST_STRING
-                        ? new String(data, 5, ByteBuffer.wrap(data, 1, 4).getInt(), StandardCharsets.UTF_8) : "";
-                received.add(new String[]{String.valueOf(id), text});
+                byte id = Cmd.getCmdID(h);
+                CmdData cd = null;
+                try {
+                    if (data.length > 0) cd = CmdData.cmddata_toCmdData(data);
+                } catch (RuntimeException unknown) {
+                    // kept as null
+                }
+                if (id == Cmd.LOGIN) {
+                    links.put((int) ((CmdLogin) cd).TYPE, s);
+                    logins.add((CmdLogin) cd);
+                }
+                if (id == Cmd.LOGIN || id == Cmd.STATE) write(s, Cmd.OK, null);
+                else received.add(new Object[]{id, cd});
             }
         } catch (IOException ignored) {
         }
     }
 
     boolean connected() {
-        return main != null && App.CONN;
+        return links.containsKey((int) CmdLogin.TYPE_CONNECTION) && App.CONN;
     }
 
+    /** A command on the main link; a null text sends it with no data. */
     void send(byte id, String text) throws IOException {
-        send(main, id, text);
+        send(CmdLogin.TYPE_CONNECTION, id, text == null ? null : new CmdString(text));
     }
 
-    private static synchronized void send(Socket s, byte id, String text) throws IOException {
-        ByteArrayOutputStream payload = new ByteArrayOutputStream();
-        if (text != null) {
-            byte[] b = text.getBytes(StandardCharsets.UTF_8);
-            DataOutputStream d = new DataOutputStream(payload);
-            d.writeByte(CmdData.CLST_STRING);
-            d.writeInt(b.length);
-            d.write(b);
-        }
-        byte[] h = ByteBuffer.allocate(6).putInt(payload.size()).put(id).array();
-        int sum = 0;
-        for (int i = 0; i < 5; i++) sum += h[i] & 0xFF;
-        h[5] = (byte) (sum % 100);
+    /** A command on the link of that login type. */
+    void send(int type, byte id, CmdData cd) throws IOException {
+        write(links.get(type), id, cd);
+    }
+
+    /** One frame on the socket, as Cmd.java lays it out; a null CmdData sends no data. */
+    static synchronized void write(Socket s, byte id, CmdData cd) throws IOException {
+        byte[] data = cd == null ? new byte[0] : cd.cmddata_getData();
         OutputStream o = s.getOutputStream();
-        o.write(h);
-        payload.writeTo(o);
+        o.write(Cmd.getCmdHdr(id, data.length));
+        o.write(data);
         o.flush();
+    }
+
+    /** The first received frame of that command, taken out; else null. */
+    synchronized CmdData take(byte id) {
+        for (Object[] f : received) {
+            if ((byte) f[0] == id && received.remove(f)) return (CmdData) f[1];
+        }
+        return null;
+    }
+
+    /** The next received frame, while the program runs, or null when none comes within the time. */
+    Object[] next(ProgramHost host, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Object[] f = received.poll(50, TimeUnit.MILLISECONDS);
+            if (f != null) return f;
+            host.run(50);
+        }
+        return null;
     }
 
     /** The text of the next received frame with this id, or null when none comes within the time. */
     String await(byte id, ProgramHost host, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            String[] f = received.poll(50, TimeUnit.MILLISECONDS);
-            if (f != null && Byte.parseByte(f[0]) == id) return f[1];
-            if (f == null) host.run(50);
+        for (Object[] f; (f = next(host, end - System.currentTimeMillis())) != null; ) {
+            if ((byte) f[0] == id) return TGSocket.str((CmdData) f[1]);
         }
         return null;
     }
@@ -106,6 +142,6 @@ final class LoopbackTeacher implements AutoCloseable {
     @Override
     public void close() throws IOException {
         server.close();
-        if (main != null) main.close();
+        for (Socket s : links.values()) s.close();
     }
 }

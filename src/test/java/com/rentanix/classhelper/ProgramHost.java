@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +29,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Plays Android's part for the program under Robolectric, which only records startActivity and
@@ -122,7 +126,10 @@ public final class ProgramHost {
         }
     }
 
-    /** Ends what the program runs, so that the next test starts from nothing (App's statics stay). */
+    /**
+     * Ends what the program runs, so that the next test starts from nothing. App's statics persist
+     * across tests: the lesson and the classroom broadcast go back to how a fresh process has them.
+     */
     public void shutdown() {
         for (Class<?> cls : new ArrayList<>(services.keySet())) destroy(cls);
         for (ActivityController<? extends Activity> c : activities.values()) c.pause().stop().destroy();
@@ -132,9 +139,21 @@ public final class ProgramHost {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                return;
+                break;
             }
         }
+        TGF.Contentsys = false;
+        TGSocket.Broadys = false;
+    }
+
+    /**
+     * TGF's start guard goes back to how a fresh process has it, and the device has been up longer
+     * than startWork's 3 s cool-down (Robolectric's clock starts at 0).
+     */
+    public static void freshStartGuard() {
+        ReflectionHelpers.<AtomicBoolean>getStaticField(TGF.class, "startWorkInProgress").set(false);
+        ReflectionHelpers.<AtomicLong>getStaticField(TGF.class, "lastStartWorkAt").set(0L);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
     }
 
     private boolean destroy(Class<?> cls) {

@@ -67,19 +67,17 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = ScreenShareTest.ShadowDisplaySurfaceView.class)
 public class ScreenShareTest {
     private final ProgramHost host = new ProgramHost();
-    private Teacher teacher;
+    private LoopbackTeacher teacher;
     private MirrorServer mirror;
     /** What the program feeds to the H.264 decoder, one entry per input buffer. */
     private final List<byte[]> decoderInput = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void setUp() throws IOException {
-        teacher = new Teacher();
+        teacher = new LoopbackTeacher();
         mirror = new MirrorServer();
-        App.DB.SVR_IP = "127.0.0.1";
-        App.DB.SVR_PORT = teacher.server.getLocalPort();
         App.DB.USR_NAME = "301-모둠1";
-        App.DB.setCFG();
+        teacher.pointSettings();
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
             byte[] b = new byte[in.remaining()];
             in.get(b);
@@ -163,7 +161,7 @@ public class ScreenShareTest {
         assertEquals(View.VISIBLE, box.getVisibility());
         assertTrue(view.isDecoderAlive());
 
-        teacher.send(Cmd.MULTIMIRRORSTOP, "");
+        teacher.send(Cmd.MULTIMIRRORSTOP, null);
         assertEquals("closed", mirrorLine());
         until("decoder stopped", () -> !view.isDecoderAlive());
         assertEquals(View.GONE, box.getVisibility());
@@ -331,7 +329,7 @@ public class ScreenShareTest {
         CmdScrImg answer = null;
         // the teacher polls: a capture not ready in time answers with the last one (none at first)
         for (int i = 0; i < 5 && (answer == null || answer.IMG == null); i++) {
-            teacher.send(Cmd.SCRIMG, ask);
+            teacher.send(CmdLogin.TYPE_CONNECTION, Cmd.SCRIMG, ask);
             answer = (CmdScrImg) next(Cmd.SCRIMG);
             host.run(600);
         }
@@ -366,66 +364,6 @@ public class ScreenShareTest {
         App.requestNavHeaderRefresh();
         host.pump();
         assertEquals(View.GONE, notice.getVisibility());
-    }
-
-    /** The teacher's PC: answers each login and state with OK, keeps what the program sends. */
-    static final class Teacher implements Closeable {
-        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        final BlockingQueue<Object[]> received = new LinkedBlockingQueue<>();
-        private volatile OutputStream main;
-
-        Teacher() throws IOException {
-            daemon(() -> {
-                while (true) {
-                    Socket s = server.accept();
-                    daemon(() -> serve(s));
-                }
-            });
-        }
-
-        private void serve(Socket s) throws IOException {
-            DataInputStream in = new DataInputStream(s.getInputStream());
-            OutputStream out = s.getOutputStream();
-            byte[] hdr = Cmd.getCmdHdr();
-            while (true) {
-                in.readFully(hdr);
-                byte[] data = new byte[Cmd.getCmdDataSize(hdr)];
-                in.readFully(data);
-                byte id = Cmd.getCmdID(hdr);
-                CmdData cd = data.length > 0 ? CmdData.cmddata_toCmdData(data) : null;
-                if (id == Cmd.LOGIN && ((CmdLogin) cd).TYPE == CmdLogin.TYPE_CONNECTION) main = out;
-                if (id == Cmd.LOGIN || id == Cmd.STATE) write(out, Cmd.OK, null);
-                else received.add(new Object[]{id, cd});
-            }
-        }
-
-        private static synchronized void write(OutputStream out, byte id, CmdData cd) throws IOException {
-            byte[] data = cd == null ? new byte[0] : cd.cmddata_getData();
-            out.write(Cmd.getCmdHdr(id, data.length));
-            out.write(data);
-            out.flush();
-        }
-
-        void send(byte id, CmdData cd) throws IOException {
-            write(main, id, cd);
-        }
-
-        void send(byte id, String text) throws IOException {
-            send(id, text.isEmpty() ? null : new CmdString(text));
-        }
-
-        /** The first frame of that command the program sent, taken from those received; else null. */
-        synchronized CmdData take(byte id) {
-            for (Object[] f : received) {
-                if ((byte) f[0] == id && received.remove(f)) return (CmdData) f[1];
-            }
-            return null;
-        }
-
-        @Override
-        public void close() throws IOException {
-            server.close();
-        }
     }
 
     /** The teacher's mirror: a WebSocket that answers RESYNC with the packets of a small H.264 file. */

@@ -56,7 +56,6 @@ public class TransferTest {
     public void tearDown() {
         host.shutdown();
         web.stop(0);
-        TGF.Contentsys = false; // a lesson the test opened ends with it: App's statics outlive the test
     }
 
     /** Answers each request at path with the next of the given statuses (the last one repeats). */
@@ -106,8 +105,9 @@ public class TransferTest {
     @Test
     public void nginxContentsDownloadsTheLessonZipUnpacksItAndTheOverlayShowsIt() throws Exception {
         serve("/files/contents/cloudplatform.zip", lessonZip(), 200);
-        FileCenterTest.freshStartGuard();
-        try (FileCenterTest.Teacher t = FileCenterTest.teacher(host)) {
+        ProgramHost.freshStartGuard();
+        try (LoopbackTeacher t = new LoopbackTeacher()) {
+            t.launch(host);
             t.send(Cmd.NGINXCONTENTS, String.valueOf(web.getAddress().getPort()));
             for (int i = 0; i < 60 && host.service(OverlayService.class) == null; i++) host.run(100);
         }
@@ -119,18 +119,21 @@ public class TransferTest {
     }
 
     @Test
-    public void anUploadReachesTheTeachersHttpServer() {
+    public void nginxUploadSendsTheAskedFileToTheTeachersHttpServer() throws Exception {
         serve("/upload/hw.pdf", "{\"ok\":true}".getBytes(UTF_8), 200);
         serve("/upload/done", "{}".getBytes(UTF_8), 200);
         String base = "http://127.0.0.1:" + web.getAddress().getPort();
-        byte[] data = "%PDF-1.4 homework".getBytes(UTF_8);
-        NginxManager.UploadResult put = NginxManager.uploadBlocking(NginxManager.appendPathSegments(base, "upload", "hw.pdf"), "tok", "m", source(data), 3);
-        assertTrue(put.ok);
-        assertEquals("{\"ok\":true}", put.responseBody);
-        NginxManager.UploadResult post = NginxManager.postJsonBlocking(base + "/upload/done", "tok", "{\"name\":\"hw.pdf\"}", 3);
-        assertTrue(post.ok);
-        assertEquals("PUT /upload/hw.pdf " + data.length + " tok %PDF-1.4 homework", requests.get(0));
-        assertEquals("POST /upload/done 17 tok {\"name\":\"hw.pdf\"}", requests.get(1));
+        File hw = new File(App.getSendFolderPath(), "hw.pdf");
+        hw.getParentFile().mkdirs();
+        Files.write(hw.toPath(), "%PDF-1.4 homework".getBytes(UTF_8));
+        try (LoopbackTeacher t = new LoopbackTeacher()) {
+            t.launch(host);
+            t.send(Cmd.NGINXUPLOAD, "{\"path\":\"android/" + App.USERSENDDIR + "/hw.pdf\","
+                    + "\"url\":\"" + base + "/upload/hw.pdf\",\"token\":\"tok\",\"doneUrl\":\"" + base + "/upload/done\"}");
+            for (int i = 0; i < 60 && requests.size() < 2; i++) host.run(100);
+        }
+        assertEquals("PUT /upload/hw.pdf 17 tok %PDF-1.4 homework", requests.get(0));
+        assertEquals("POST /upload/done 22 tok {\"ok\":true,\"code\":200}", requests.get(1));
     }
 
     @Test
@@ -169,7 +172,8 @@ public class TransferTest {
         send.mkdirs();
         Files.write(new File(send, "1.txt").toPath(), new byte[1]);
         Files.write(new File(send, "2.txt").toPath(), new byte[2]);
-        try (FileCenterTest.Teacher t = FileCenterTest.teacher(host)) {
+        try (LoopbackTeacher t = new LoopbackTeacher()) {
+            t.launch(host);
             t.send(Cmd.STUDENTFILESENDALLOW, "1");
             host.run(300);
             assertTrue(HostFileTransferManager.enqueueFile(host.app, "SEND", DocumentFile.fromFile(new File(send, "1.txt"))));
