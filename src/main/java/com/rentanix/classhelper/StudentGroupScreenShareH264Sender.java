@@ -5,8 +5,10 @@ import android.util.Log;
 
 /**
  * The sending side of a group screen share: whether this device is sending its screen, and under
- * which stream id. StudentGroupScreenShareManager asks it and stops it; the id of a stopped stream
- * is kept, so a later stop can still name it to the teacher.
+ * which stream id. The teacher starts it once it has accepted the request; StudentGroupScreenShareManager
+ * asks it and stops it; the id of a stopped stream is kept, so a later stop can still name it to the
+ * teacher. Capturing and encoding the screen need the device's media projection, which this build does
+ * not have: here the sender keeps the stream's state only.
  */
 public final class StudentGroupScreenShareH264Sender {
 
@@ -17,6 +19,14 @@ public final class StudentGroupScreenShareH264Sender {
     private static volatile String lastStreamId = "";
 
     private StudentGroupScreenShareH264Sender() {
+    }
+
+    /** The teacher accepted the request and names the stream this device sends under. */
+    public static synchronized void start(String streamId) {
+        if (TextUtils.isEmpty(streamId)) return;
+        Log.d(TAG, "start streamId=" + streamId);
+        currentStreamId = streamId;
+        running = true;
     }
 
     public static boolean isRunning() {

@@ -207,6 +207,7 @@ public class TGMainSocket extends TGSocket {
         if ("policy".equals(a)) StudentGroupScreenShareManager.applyPolicy(j);
         else if ("groupList".equals(a)) StudentGroupScreenShareManager.applyGroupList(j);
         else if ("view".equals(a)) StudentGroupScreenShareManager.setActiveStreamId(j.optString("streamId"));
+        else if ("start".equals(a)) StudentGroupScreenShareH264Sender.start(j.optString("streamId"));
         else if ("stop".equals(a)) StudentGroupScreenShareManager.stopCurrentShareByHostCommand(this, j.optString("streamId"), j.optString("reason"));
         else Log.w(TAG, "group share action not handled: " + a);
     }

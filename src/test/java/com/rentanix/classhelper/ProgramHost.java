@@ -9,15 +9,23 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -221,6 +229,34 @@ public final class ProgramHost {
             }
             System.out.println("== " + png + " (" + w.getClass().getSimpleName() + ")");
             for (String t : texts(w)) System.out.println("   " + t.replace('\n', ' '));
+        }
+    }
+
+    /**
+     * The device's display: a SurfaceView whose surface exists once the view is attached (an
+     * ImageReader's surface, valid in both graphics modes).
+     */
+    @Implements(SurfaceView.class)
+    public static class ShadowDisplaySurfaceView extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            private final Surface surface = ImageReader.newInstance(64, 48, PixelFormat.RGBA_8888, 2).getSurface();
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Override
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+
+        @Override
+        @Implementation
+        protected void onAttachedToWindow() {
+            for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
         }
     }
 }

@@ -9,11 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.provider.Settings;
@@ -32,11 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,7 +57,7 @@ import java.util.function.BooleanSupplier;
 
 /** Screens shared: the teacher's mirror, group screen share, the screen image, touch control. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScreenShareTest.ShadowDisplaySurfaceView.class)
+@Config(shadows = ProgramHost.ShadowDisplaySurfaceView.class)
 public class ScreenShareTest {
     private final ProgramHost host = new ProgramHost();
     private LoopbackTeacher teacher;
@@ -242,11 +235,16 @@ public class ScreenShareTest {
         assertEquals("301", request.getString("sourceNo"));
         assertFalse(dialog.isShowing());
 
-        // nothing in the program starts a sender, so stop has no stream to end
+        // the teacher accepts and names the stream; the header's stop ends it
+        groupShare(new JSONObject().put("action", "start").put("streamId", "g7"));
+        until("sender", StudentGroupScreenShareH264Sender::isRunning);
         main.findViewById(R.id.nav_header_group_share_stop_button).performClick();
         host.run(200);
-        assertEquals("전송 중인 화면이 없습니다.", ShadowToast.getTextOfLatestToast());
-        assertTrue(teacher.received.stream().noneMatch(f -> (byte) f[0] == Cmd.GROUP_SCREEN_SHARE));
+        JSONObject stop = new JSONObject(((CmdString) next(Cmd.GROUP_SCREEN_SHARE)).STR);
+        assertEquals("모둠전송을 종료했습니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals("sourceStop", stop.getString("action"));
+        assertEquals("g7", stop.getString("streamId"));
+        until("sender stopped", () -> !StudentGroupScreenShareH264Sender.isRunning());
     }
 
     private static void click(View root, String text) {
@@ -262,8 +260,9 @@ public class ScreenShareTest {
         MainActivity main = host.launch();
         until("login", () -> App.CONN);
         groupShare(new JSONObject().put("action", "policy").put("groupShareAllowed", true));
+        until("policy on", StudentGroupScreenShareManager::isGroupShareAllowed);
         groupShare(new JSONObject().put("action", "policy").put("groupShareAllowed", false));
-        until("policy", () -> !StudentGroupScreenShareManager.isGroupShareAllowed());
+        until("policy off", () -> !StudentGroupScreenShareManager.isGroupShareAllowed());
         main.findViewById(R.id.nav_header_group_share_button).performClick();
         host.run(200);
         assertEquals("선생님 허용 후 사용할 수 있습니다.", ShadowToast.getTextOfLatestToast());
@@ -501,30 +500,5 @@ public class ScreenShareTest {
         });
         t.setDaemon(true);
         t.start();
-    }
-
-    /** The device's display: a SurfaceView whose surface exists once the view is attached. */
-    @Implements(SurfaceView.class)
-    public static class ShadowDisplaySurfaceView extends ShadowSurfaceView {
-        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            private final Surface surface = new Surface(new SurfaceTexture(0));
-
-            @Override
-            public Surface getSurface() {
-                return surface;
-            }
-        };
-
-        @Override
-        @Implementation
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
-
-        @Override
-        @Implementation
-        protected void onAttachedToWindow() {
-            for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
-        }
     }
 }
