@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaFormat;
@@ -338,6 +340,24 @@ public class ScreenShareTest {
         Bitmap jpeg = BitmapFactory.decodeByteArray(answer.IMG, 0, answer.IMG.length);
         assertEquals(160, jpeg.getWidth());
         assertEquals(120, jpeg.getHeight());
+    }
+
+    @Test
+    public void mediaProjectionAskedByTheTeacherIsKeptOnceGranted() throws Exception {
+        App.MEDIA_PROJECTION_INTENT = null;
+        MainActivity main = host.launch();
+        until("login", () -> App.CONN);
+        teacher.send(Cmd.MPR, null);
+        until("capture request", () -> !host.others.isEmpty());
+        Intent ask = host.others.get(host.others.size() - 1);
+        Intent granted = new Intent("granted");
+        shadowOf(main).receiveResult(ask, Activity.RESULT_OK, granted);
+        assertEquals(granted, App.MEDIA_PROJECTION_INTENT);
+        // asked again, the grant is kept and nothing is shown
+        teacher.send(Cmd.MPR, null);
+        host.run(500);
+        assertEquals(ask, host.others.get(host.others.size() - 1));
+        assertFalse(MainActivity.isMediaProjectionRequestShowing);
     }
 
     @Test
