@@ -247,6 +247,15 @@ public class ScreenShareTest {
         assertEquals("sourceStop", stop.getString("action"));
         assertEquals("g7", stop.getString("streamId"));
         until("sender stopped", () -> !StudentGroupScreenShareH264Sender.isRunning());
+
+        // the teacher may end it too: a stop naming another stream leaves this one running
+        groupShare(new JSONObject().put("action", "start").put("streamId", "g8"));
+        groupShare(new JSONObject().put("action", "stop").put("streamId", "g9"));
+        groupShare(new JSONObject().put("action", "policy").put("groupShareAllowed", false));
+        until("policy off", () -> !StudentGroupScreenShareManager.isGroupShareAllowed());
+        assertTrue(StudentGroupScreenShareH264Sender.isRunning());
+        groupShare(new JSONObject().put("action", "stop").put("streamId", "g8"));
+        until("stopped by the teacher", () -> !StudentGroupScreenShareH264Sender.isRunning());
     }
 
     private static void click(View root, String text) {
