@@ -8,7 +8,7 @@
  * remote-control connections alike), prints every frame it receives, and sends what is typed:
  *   NAME [arg]            a command by its Cmd.java name, e.g. CHAT hello, SCRLOCK,
  *                         PDF_CLASS_OPEN {json}, STUDENTFILESENDALLOW 1, REQ_APPLIST.
- *                         F* commands go to the file-manager connection, RC* to the
+ *                         F* commands but FILE_* go to the file-manager connection, RC* to the
  *                         remote-control one, the rest to the main connection.
  *   RAW id [text]         a frame with a numeric id and a string payload (e.g. an unknown id)
  *   BADSUM [text]         a CHAT frame whose header checksum is wrong
@@ -89,7 +89,7 @@ public class TeacherConsole {
         if (id == null) { System.out.println("unknown command " + name); return; }
         if (name.equals("NGINXCONTENTS") && arg.isEmpty()) arg = String.valueOf(webPort);
         String layout = SEND.getOrDefault(name, arg.isEmpty() ? null : "11 s");
-        Socket s = CONN[name.startsWith("RC") ? 3 : name.startsWith("F") ? 2 : 1];
+        Socket s = CONN[name.startsWith("RC") ? 3 : name.startsWith("F") && !name.startsWith("FILE_") ? 2 : 1];
         send(s, id, layout == null ? new byte[0] : encode(layout, arg), false);
     }
 

@@ -195,6 +195,7 @@ public class MainActivity extends AppCompatActivity {
         registerReceiver(policyReceiver, new IntentFilter(StudentGroupScreenShareManager.ACTION_POLICY_CHANGED), RECEIVER_NOT_EXPORTED);
         refreshHeader();
         refreshChat();
+        sendCmd(App.cmd_get_permission, 0, 0);
         handleIntent(getIntent());
     }
 

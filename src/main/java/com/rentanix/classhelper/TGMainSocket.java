@@ -77,6 +77,7 @@ public class TGMainSocket extends TGSocket {
         App.SOCKET_ALIVE = true;
         App.CONN = true;
         showConnState();
+        App.sendCmdMA(App.cmd_get_permission, 0, 0); // creates the student's folders, or asks for the data folder
         Thread tick = new Thread(this::tick, "TGMainSocket-state");
         tick.start();
         try {

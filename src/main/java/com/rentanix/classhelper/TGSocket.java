@@ -260,8 +260,9 @@ public class TGSocket {
             case Cmd.FWOPEN: {
                 closeFile();
                 CmdFInfo fi = (CmdFInfo) cd;
-                DocumentFile dir = TGF.getParentDF(fi.PATH, true);
-                String name = TGF.getChild(fi.PATH);
+                String p = TGF.toLocalPath(fi.PATH);
+                DocumentFile dir = TGF.getParentDF(p, true);
+                String name = TGF.getChild(p);
                 if (dir == null || name.isEmpty()) { ok(false); break; }
                 if ("file".equals(dir.getUri().getScheme())) {
                     File f = new File(dir.getUri().getPath(), name);

@@ -131,10 +131,8 @@ public class FileCenterTest {
         shared = Files.createTempDirectory("shared").toFile();
         Robolectric.buildContentProvider(FolderDocs.class).create(FolderDocs.AUTHORITY);
         tree = DocumentsContract.buildTreeDocumentUri(FolderDocs.AUTHORITY, shared.getPath());
-        App.DB.DATA_DIR = Files.createTempDirectory("data").toString();
-        App.DB.setCFG();
-        recv = new File(App.getReceiveFolderPath());
-        send = new File(App.getSendFolderPath());
+        recv = new File(host.folder, "AI 클래스 공유폴더/받은파일"); // the data folder the user picks when the program asks
+        send = new File(host.folder, "AI 클래스 공유폴더/보낼파일");
         recv.mkdirs();
         send.mkdirs();
         HostFileTransferManager.resetQueue(host.app);

@@ -32,7 +32,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowSettings;
@@ -51,7 +50,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /** The class overlay: lesson tabs, its buttons, the file explorer and the capture for the teacher. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OverlayTest {
     private static final String VIDEO = "http://127.0.0.1/video.html";
     private static final String TOOL = "http://127.0.0.1/tool.html";
@@ -257,8 +255,7 @@ public class OverlayTest {
 
     @Test
     public void fileExplorerListsMovesCopiesAndDeletesFiles() throws Exception {
-        File data = new File(host.app.getFilesDir(), "data");
-        App.DB.DATA_DIR = data.getPath();
+        File data = host.folder; // picked when the program asks for its data folder
         File received = new File(data, "AI 클래스 공유폴더/받은파일");
         File send = new File(data, "AI 클래스 공유폴더/보낼파일");
         assertTrue(received.mkdirs() && send.mkdirs());
@@ -320,8 +317,7 @@ public class OverlayTest {
 
     @Test
     public void droppingKeepsBothNamesAndIgnoresTheListTheFileCameFrom() throws Exception {
-        File data = new File(host.app.getFilesDir(), "data");
-        App.DB.DATA_DIR = data.getPath();
+        File data = host.folder; // picked when the program asks for its data folder
         File received = new File(data, "AI 클래스 공유폴더/받은파일");
         File send = new File(data, "AI 클래스 공유폴더/보낼파일");
         assertTrue(received.mkdirs() && send.mkdirs());

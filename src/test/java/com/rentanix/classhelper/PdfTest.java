@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +39,6 @@ import java.util.function.BooleanSupplier;
 /** The textbook tab (GeckoPdf in the class overlay): pages, annotation, save and submit. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PdfTest {
     private static final int GREEN = 0xFF00FF00;
     private static final int BLUE = 0xFF0000FF;
@@ -160,8 +158,6 @@ public class PdfTest {
     /** The program from its start, a lesson whose textbook is book.pdf (an answer-sheet lesson), and the class window opened. */
     private PDFView openTextbook() throws Exception {
         File files = host.app.getFilesDir();
-        App.DB.DATA_DIR = new File(files.getParentFile(), "shared").getAbsolutePath(); // the data folder chosen in the settings
-        App.DB.setCFG();
         host.launch();
         twoPagePdf(new File(files, "book.pdf"));
         Files.write(new File(files, "cloudplatform.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Books>"
@@ -279,7 +275,7 @@ public class PdfTest {
     public void aTextbookPdfThatIsGoneGivesTheCodesErrors() throws Exception {
         openTextbook();
         assertTrue(new File(host.app.getFilesDir(), "book.pdf").delete());
-        assertTrue(tap("새로고침"));
+        assertTrue(findText(find(GeckoPdf.class), "새로고침").performClick()); // the textbook's, not another tab's
         host.run(5500); // twelve tries, 350 ms apart
         assertTrue(ShadowToast.showedToast("PDF 파일을 열 수 없습니다. (복사/생성 지연)"));
         assertTrue(tap("작성하기"));

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.ImageReader;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,7 +52,18 @@ public final class ProgramHost {
     public final Map<Class<?>, ActivityController<? extends Activity>> activities = new LinkedHashMap<>();
     public final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     public final List<Intent> others = new ArrayList<>();
+    /** The folder the user picks in the system's folder picker, the first time the program opens it. */
+    public File folder = temp("data");
+    public boolean picked;
     private int startId;
+
+    public static File temp(String name) {
+        try {
+            return java.nio.file.Files.createTempDirectory(name).toFile();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** The launcher intent, as Android sends it after the manifest's Application is created. */
     public MainActivity launch() {
@@ -103,6 +116,14 @@ public final class ProgramHost {
                 } else {
                     activities.put(cls, Robolectric.buildActivity(cls, i).setup());
                 }
+            }
+            ShadowActivity.IntentForResult asked;
+            Activity top = activities.isEmpty() ? null : new ArrayList<>(activities.values()).get(activities.size() - 1).get();
+            while (!picked && top != null && (asked = shadowOf(top).getNextStartedActivityForResult()) != null) {
+                if (!Intent.ACTION_OPEN_DOCUMENT_TREE.equals(asked.intent.getAction())) continue;
+                picked = again = true;
+                others.remove(asked.intent);
+                shadowOf(top).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(folder)));
             }
             while ((i = shadowOf(app).getNextStartedService()) != null) {
                 again = true;

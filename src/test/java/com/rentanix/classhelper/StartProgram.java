@@ -2,7 +2,14 @@ package com.rentanix.classhelper;
 
 import android.media.MediaFormat;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,12 +22,14 @@ import org.robolectric.shadows.ShadowMediaCodec;
  * The program's start (README): the manifest's App, then the launcher intent to MainActivity; the
  * looper, threads and sockets run for start.seconds, then every window is written to start.out as
  * a PNG and the visible texts are printed. start.server (ip:port) points the settings at a teacher.
+ * Each line added to start.taps (default start.out/taps) while it runs is a tap on the view that
+ * shows that text, description or id name; the windows are written again after each tap.
  * The device's H.264 decoder takes the teacher's mirror packets; it shows no picture.
  * Not a test: surefire runs it only when asked by name (-Dtest=StartProgram).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ProgramHost.ShadowDisplaySurfaceView.class)
+@Config(shadows = ProgramHost.ShadowDisplaySurfaceView.class)
 public class StartProgram {
     @Test
     public void start() throws Exception {
@@ -32,9 +41,59 @@ public class StartProgram {
         }
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
         ProgramHost host = new ProgramHost();
+        host.folder = new File(System.getProperty("start.data", "target/start/data")).getAbsoluteFile();
+        host.folder.mkdirs();
         host.launch();
-        host.run(1000L * Integer.getInteger("start.seconds", 10));
-        ProgramHost.dump(new File(System.getProperty("start.out", "target/start")));
+        File out = new File(System.getProperty("start.out", "target/start"));
+        File taps = new File(System.getProperty("start.taps", out + "/taps"));
+        taps.delete();
+        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 10);
+        for (int done = 0; System.currentTimeMillis() < end; ) {
+            host.run(200);
+            List<String> lines = taps.exists() ? Files.readAllLines(taps.toPath()) : new ArrayList<>();
+            for (; done < lines.size(); done++) {
+                if (lines.get(done).isBlank()) continue;
+                System.out.println("-- tap " + lines.get(done) + ": " + (tap(lines.get(done).trim()) ? "done" : "no such view on screen"));
+                host.run(500);
+                ProgramHost.dump(out);
+            }
+        }
+        ProgramHost.dump(out);
         for (android.content.Intent i : host.others) System.out.println("-- outside the program: " + i);
+    }
+
+    /** A tap as the user's finger gives it, on the top-most view that shows the text ("long text" holds it). */
+    private static boolean tap(String line) {
+        boolean hold = line.startsWith("long ");
+        String text = hold ? line.substring(5) : line;
+        List<View> windows = ProgramHost.windows();
+        for (int w = windows.size() - 1; w >= 0; w--) {
+            View v = find(windows.get(w), text);
+            while (v != null && !(hold ? v.isLongClickable() : v.isClickable())) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+            if (v != null) return hold ? v.performLongClick() : v.performClick();
+        }
+        return false;
+    }
+
+    /** The last visible view whose text, description or id name is the given text. */
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        View found = null;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount() && found == null; i++) found = find(((ViewGroup) v).getChildAt(((ViewGroup) v).getChildCount() - 1 - i), text);
+        }
+        if (found != null) return found;
+        String id = v.getId() > 0 && v.getResources() != null ? idName(v) : "";
+        boolean match = (v instanceof TextView && text.equals(((TextView) v).getText().toString())) || text.equals(id)
+                || text.equals(String.valueOf(v.getContentDescription()));
+        return match ? v : null;
+    }
+
+    private static String idName(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
     }
 }

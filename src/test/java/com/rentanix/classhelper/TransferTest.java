@@ -45,8 +45,6 @@ public class TransferTest {
 
     @Before
     public void setUp() throws Exception {
-        App.DB.DATA_DIR = Files.createTempDirectory("data").toString();
-        App.DB.setCFG();
         HostFileTransferManager.resetQueue(host.app);
         web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         web.start();
@@ -119,15 +117,55 @@ public class TransferTest {
     }
 
     @Test
+    public void theTeacherWritesAFileIntoTheDataFolderTheUserPickedAndListsIt() throws Exception {
+        String dir = "android/" + App.USERRECVDIR;
+        List<CmdFInfo> listed;
+        try (LoopbackTeacher t = new LoopbackTeacher()) {
+            t.launch(host);
+            t.send(Cmd.CONNFILE, null);
+            for (int i = 0; i < 50 && !t.links.containsKey((int) CmdLogin.TYPE_FILEMANAGER); i++) host.run(100);
+            t.send(CmdLogin.TYPE_FILEMANAGER, Cmd.FWOPEN, new CmdFInfo(dir + "/hello.txt", false));
+            t.send(CmdLogin.TYPE_FILEMANAGER, Cmd.FWRITE, new CmdBytes("hi".getBytes(UTF_8)));
+            t.send(CmdLogin.TYPE_FILEMANAGER, Cmd.FCLOSE, null);
+            t.send(CmdLogin.TYPE_FILEMANAGER, Cmd.FFIND, new CmdString(dir));
+            Object[] f;
+            while ((f = t.next(host, 5000)) != null && (byte) f[0] != Cmd.FFIND) assertEquals(Cmd.OK, (byte) f[0]);
+            listed = ((CmdFInfoA) f[1]).FA;
+        }
+        assertEquals("hi", new String(Files.readAllBytes(new File(host.folder, App.USERRECVDIR + "/hello.txt").toPath()), UTF_8));
+        assertEquals(1, listed.size());
+        assertTrue(listed.get(0).PATH.endsWith("받은파일/hello.txt"));
+    }
+
+    @Test
+    public void aRestartReopensThePickedFolderWithoutAskingAndTheTeacherClearsTheSendFolder() throws Exception {
+        host.launch(); // the first start asks, and the user picks host.folder
+        host.shutdown();
+        TGF.clear(); // a fresh process: the settings keep DATA_DIR, and its App starts the connection
+        App.run_service();
+        ProgramHost again = new ProgramHost();
+        File report = new File(host.folder, "AI 클래스 공유폴더/보낼파일/report.txt");
+        try (LoopbackTeacher t = new LoopbackTeacher()) {
+            t.launch(again);
+            Files.write(report.toPath(), new byte[3]);
+            t.send(Cmd.CLEARUSRSENDDIR, null);
+            for (int i = 0; i < 50 && report.exists(); i++) again.run(100);
+        } finally {
+            again.shutdown();
+        }
+        assertFalse(report.exists());
+        assertEquals(host.folder.getAbsolutePath(), TGF.ROOTPATH);
+        assertFalse(again.picked);
+    }
+
+    @Test
     public void nginxUploadSendsTheAskedFileToTheTeachersHttpServer() throws Exception {
         serve("/upload/hw.pdf", "{\"ok\":true}".getBytes(UTF_8), 200);
         serve("/upload/done", "{}".getBytes(UTF_8), 200);
         String base = "http://127.0.0.1:" + web.getAddress().getPort();
-        File hw = new File(App.getSendFolderPath(), "hw.pdf");
-        hw.getParentFile().mkdirs();
-        Files.write(hw.toPath(), "%PDF-1.4 homework".getBytes(UTF_8));
         try (LoopbackTeacher t = new LoopbackTeacher()) {
             t.launch(host);
+            Files.write(new File(App.getSendFolderPath(), "hw.pdf").toPath(), "%PDF-1.4 homework".getBytes(UTF_8));
             t.send(Cmd.NGINXUPLOAD, "{\"path\":\"android/" + App.USERSENDDIR + "/hw.pdf\","
                     + "\"url\":\"" + base + "/upload/hw.pdf\",\"token\":\"tok\",\"doneUrl\":\"" + base + "/upload/done\"}");
             for (int i = 0; i < 60 && requests.size() < 2; i++) host.run(100);
@@ -168,12 +206,11 @@ public class TransferTest {
 
     @Test
     public void queueSendsInOrderOneAtATimeAndTimesOut() throws Exception {
-        File send = new File(App.getSendFolderPath());
-        send.mkdirs();
-        Files.write(new File(send, "1.txt").toPath(), new byte[1]);
-        Files.write(new File(send, "2.txt").toPath(), new byte[2]);
         try (LoopbackTeacher t = new LoopbackTeacher()) {
             t.launch(host);
+            File send = new File(App.getSendFolderPath());
+            Files.write(new File(send, "1.txt").toPath(), new byte[1]);
+            Files.write(new File(send, "2.txt").toPath(), new byte[2]);
             t.send(Cmd.STUDENTFILESENDALLOW, "1");
             host.run(300);
             assertTrue(HostFileTransferManager.enqueueFile(host.app, "SEND", DocumentFile.fromFile(new File(send, "1.txt"))));
