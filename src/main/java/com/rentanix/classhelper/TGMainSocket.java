@@ -2,11 +2,17 @@ package com.rentanix.classhelper;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.WindowManager;
 
 import androidx.documentfile.provider.DocumentFile;
+
+import com.rentanix.classhelper.databinding.ChromeoverlayScreenBlockBinding;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,6 +37,8 @@ public class TGMainSocket extends TGSocket {
 
     public static volatile boolean sendstate = false;
     private static volatile TGMainSocket current;
+    /** The teacher's lock screen while it is shown; touched on the main thread only. */
+    private static ChromeoverlayScreenBlockBinding lockScreen;
     private final List<TGSocket> sides = new ArrayList<>();
 
     public TGMainSocket(Context ctx) {
@@ -46,10 +54,36 @@ public class TGMainSocket extends TGSocket {
         synchronized (WAKE) { WAKE.notifyAll(); }
     }
 
-    /** Lifts the teacher's screen lock; the next STATE reports it. */
+    /** Lifts the teacher's screen lock and takes its view off the screen; the next STATE reports it. */
     public static void unlockScreen() {
         App.LOCKSCR = false;
+        ui(() -> {
+            if (lockScreen != null) windowManager().removeView(lockScreen.getRoot());
+            lockScreen = null;
+        });
         requestSendStateNow();
+    }
+
+    /**
+     * SCRLOCK / SCRLOCKBM: the lock screen covers the screen as an overlay window, with the
+     * teacher's picture (SCRLOCKBM's CmdBitmap) in its centre; the next STATE reports the lock.
+     */
+    private static void lockScreen(Bitmap picture) {
+        App.LOCKSCR = true;
+        ui(() -> {
+            if (lockScreen == null) {
+                lockScreen = ChromeoverlayScreenBlockBinding.inflate(LayoutInflater.from(App.CTX));
+                windowManager().addView(lockScreen.getRoot(), new WindowManager.LayoutParams(
+                        WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
+                        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 0, PixelFormat.OPAQUE));
+            }
+            lockScreen.centerImage.setImageBitmap(picture);
+        });
+        requestSendStateNow();
+    }
+
+    private static WindowManager windowManager() {
+        return (WindowManager) App.CTX.getSystemService(Context.WINDOW_SERVICE);
     }
 
     public static void sendPdfClassStudentStroke(String payload) {
@@ -235,8 +269,7 @@ public class TGMainSocket extends TGSocket {
                 break;
             case Cmd.SCRLOCK:
             case Cmd.SCRLOCKBM:
-                App.LOCKSCR = true;
-                requestSendStateNow();
+                lockScreen(cd instanceof CmdBitmap ? ((CmdBitmap) cd).BM : null);
                 break;
             case Cmd.SCRUNLOCK:
                 unlockScreen();

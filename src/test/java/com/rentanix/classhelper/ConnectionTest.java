@@ -3,6 +3,8 @@ package com.rentanix.classhelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +14,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -147,6 +153,36 @@ public class ConnectionTest {
         CmdState state = (CmdState) readUntil(Cmd.STATE);
         assertTrue(state.SCRLOCK);
         assertTrue(System.currentTimeMillis() - asked < 2000);
+    }
+
+    private static View lockScreen() {
+        for (View w : ProgramHost.windows()) if (w.findViewById(R.id.lock_icon) != null) return w;
+        return null;
+    }
+
+    private static Bitmap picture(ImageView v) {
+        return v.getDrawable() == null ? null : ((BitmapDrawable) v.getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void screenLockCoversTheScreenWithTheTeachersPictureUntilUnlocked() throws Exception {
+        ReflectionHelpers.setStaticField(TGMainSocket.class, "lockScreen", null); // an earlier test's lock
+        host.launch();
+        accept();
+        send(Cmd.SCRLOCK, null);
+        waitFor("lock screen", 5000, () -> lockScreen() != null);
+        ImageView picture = lockScreen().findViewById(R.id.center_image);
+        assertNull(picture(picture));
+        assertNotNull(((ImageView) lockScreen().findViewById(R.id.lock_icon)).getDrawable());
+
+        send(Cmd.SCRLOCKBM, new CmdBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        waitFor("teacher's picture", 5000, () -> picture(picture) != null);
+        assertEquals(40, picture(picture).getWidth());
+        assertEquals(1, ProgramHost.windows().stream().filter(w -> w.findViewById(R.id.lock_icon) != null).count());
+
+        send(Cmd.SCRUNLOCK, null);
+        waitFor("unlocked", 5000, () -> lockScreen() == null);
+        assertFalse(App.LOCKSCR);
     }
 
     @Test
