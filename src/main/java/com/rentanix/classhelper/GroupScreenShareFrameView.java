@@ -3,11 +3,18 @@ package com.rentanix.classhelper;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +28,8 @@ public class GroupScreenShareFrameView extends View {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     /** Views on screen; touched on the main thread only. */
     private static final List<GroupScreenShareFrameView> ATTACHED = new ArrayList<>();
+    /** The window that shows the stream the teacher chose; main thread only. */
+    private static View window;
 
     private final String streamId;
     private final Rect dst = new Rect();
@@ -46,6 +55,30 @@ public class GroupScreenShareFrameView extends View {
                 }
             }
         });
+    }
+
+    /**
+     * Main thread: a window over the screen shows the frames of streamId, in place of the one shown
+     * before; its 닫기 button closes it.
+     */
+    public static void show(Context context, String streamId) {
+        close();
+        FrameLayout box = new FrameLayout(context);
+        box.setBackgroundColor(Color.BLACK);
+        box.addView(new GroupScreenShareFrameView(context, streamId));
+        Button close = new Button(context);
+        close.setText("닫기");
+        close.setOnClickListener(v -> close());
+        box.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).addView(box, new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 0, PixelFormat.OPAQUE));
+        window = box;
+    }
+
+    private static void close() {
+        if (window != null) ((WindowManager) window.getContext().getSystemService(Context.WINDOW_SERVICE)).removeView(window);
+        window = null;
     }
 
     @Override

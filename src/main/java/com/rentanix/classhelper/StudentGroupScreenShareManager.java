@@ -68,6 +68,10 @@ public final class StudentGroupScreenShareManager {
         return policyMessage;
     }
 
+    public static String getActiveStreamId() {
+        return activeStreamId;
+    }
+
     public static void setActiveStreamId(String streamId) {
         // Null or empty falls back to "default"; a whitespace-only id is trimmed to an empty
         // string instead.

@@ -240,10 +240,20 @@ public class TGMainSocket extends TGSocket {
         String a = j.optString("action");
         if ("policy".equals(a)) StudentGroupScreenShareManager.applyPolicy(j);
         else if ("groupList".equals(a)) StudentGroupScreenShareManager.applyGroupList(j);
-        else if ("view".equals(a)) StudentGroupScreenShareManager.setActiveStreamId(j.optString("streamId"));
+        else if ("view".equals(a)) viewGroupStream(j.optString("streamId"));
         else if ("start".equals(a)) StudentGroupScreenShareH264Sender.start(j.optString("streamId"));
         else if ("stop".equals(a)) StudentGroupScreenShareManager.stopCurrentShareByHostCommand(this, j.optString("streamId"), j.optString("reason"));
+        // deny {"reason", "message"}: the teacher refused this device's request
+        else if ("deny".equals(a)) StudentGroupScreenShareManager.showDenyMessage(j.optString("reason"), j.optString("message"));
         else Log.w(TAG, "group share action not handled: " + a);
+    }
+
+    /** view: the teacher shows a stream; a device that can receive it shows its frames in a window over the screen. */
+    private void viewGroupStream(String streamId) {
+        StudentGroupScreenShareManager.setActiveStreamId(streamId);
+        if (!StudentGroupScreenShareManager.canReceiveGroupShareOnThisDevice()) return;
+        String shown = StudentGroupScreenShareManager.getActiveStreamId();
+        ui(() -> GroupScreenShareFrameView.show(ctx, shown));
     }
 
     @Override

@@ -280,6 +280,45 @@ public class ScreenShareTest {
         assertEquals(null, ShadowDialog.getLatestDialog());
     }
 
+    @Test
+    public void theTeachersRefusalShowsItsMessageOrTheOneItsReasonNames() throws Exception {
+        connect();
+        groupShare(new JSONObject().put("action", "deny").put("reason", "target_offline"));
+        until("reason's message", () -> "선택한 모둠이 연결되어 있지 않습니다.".equals(ShadowToast.getTextOfLatestToast()));
+        groupShare(new JSONObject().put("action", "deny").put("reason", "target_offline").put("message", "지금은 보낼 수 없습니다."));
+        until("teacher's message", () -> "지금은 보낼 수 없습니다.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The view of the stream window, null while none is on the screen. */
+    private static GroupScreenShareFrameView streamView() {
+        for (View w : ProgramHost.windows()) {
+            if (w instanceof ViewGroup && ((ViewGroup) w).getChildAt(0) instanceof GroupScreenShareFrameView) {
+                return (GroupScreenShareFrameView) ((ViewGroup) w).getChildAt(0);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void viewShowsTheStreamsFramesOnAGroupDeviceInAWindowTheUserCloses() throws Exception {
+        connect();
+        App.DB.USR_NAME = "12-김학생"; // not a group device: nothing is shown
+        groupShare(new JSONObject().put("action", "view").put("streamId", "g3"));
+        host.run(500);
+        assertEquals(null, streamView());
+
+        App.DB.USR_NAME = "301-모둠1";
+        groupShare(new JSONObject().put("action", "view").put("streamId", "g3"));
+        until("stream window", () -> streamView() != null);
+        GroupScreenShareFrameView view = streamView();
+        teacher.send(CmdLogin.TYPE_CONNECTION, Cmd.GROUP_SCREEN_SHARE, new CmdRCRBM(0, 0, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888)));
+        until("frame in the window", () -> ReflectionHelpers.getField(view, "frame") != null);
+
+        click(view.getRootView(), "닫기");
+        host.pump();
+        assertEquals(null, streamView());
+    }
+
     private long broadcasts(String action) {
         return shadowOf(host.app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).count();
     }
