@@ -225,6 +225,18 @@ public class TGMainSocket extends TGSocket {
         }, "Nginx-Upload").start();
     }
 
+    /**
+     * NGINXDOWNLOAD {"port", "path", "requestId"}: the file at path on the teacher's web server (that
+     * port, 80 when not given) goes into 받은파일 under its own name; the URL carries the secure token
+     * (st) of requestId and that name.
+     */
+    private void download(JSONObject j) {
+        String path = j.optString("path"), name = TGF.getChild(path);
+        String url = "http://" + host + ":" + j.optInt("port", 80) + "/" + path;
+        NginxManager.download(ctx, NginxManager.appendSecureToken(url, j.optString("requestId"), name),
+                new File(App.getReceiveFolderPath(), name), null);
+    }
+
     private void inetLock(boolean on) {
         AppMonitorService.setIntellockys(on, ctx);
         App.DB.INTELLOCKYS = on ? "true" : "false";
@@ -338,6 +350,16 @@ public class TGMainSocket extends TGSocket {
             case Cmd.NGINXUPLOAD:
                 upload(json(s));
                 break;
+            case Cmd.NGINXDOWNLOAD:
+                download(json(s));
+                break;
+            case Cmd.SCHOOLINFO: { // {"schoolName", "schoolId"}: the school shown in the header
+                JSONObject j = json(s);
+                App.HiLearningSchoolName = j.optString("schoolName");
+                App.HiLearningSchoolId = j.optString("schoolId");
+                App.requestNavHeaderRefresh();
+                break;
+            }
             case Cmd.ANNOTATION_START:
                 ctx.startService(new Intent(ctx, OverlayAnnotationToolbarService.class));
                 break;

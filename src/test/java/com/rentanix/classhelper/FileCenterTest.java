@@ -1,5 +1,6 @@
 package com.rentanix.classhelper;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,12 +32,18 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -267,6 +274,31 @@ public class FileCenterTest {
         List<String> out = new ArrayList<>(l);
         out.sort(null);
         return out;
+    }
+
+    @Test
+    public void nginxDownloadPutsTheTeachersFileIntoReceivedFilesAndTheCenterListsIt() throws Exception {
+        List<String> asked = new ArrayList<>();
+        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/files/share/", ex -> {
+            asked.add(ex.getRequestURI().getPath() + "?" + ex.getRequestURI().getQuery());
+            ex.sendResponseHeaders(200, 5);
+            ex.getResponseBody().write("notes".getBytes(UTF_8));
+            ex.close();
+        });
+        web.start();
+        try (LoopbackTeacher t = new LoopbackTeacher()) {
+            main = t.launch(host);
+            t.send(Cmd.NGINXDOWNLOAD, "{\"port\":" + web.getAddress().getPort() + ",\"path\":\"files/share/수업 노트.txt\",\"requestId\":\"r1\"}");
+            for (int i = 0; i < 50 && !new File(recv, "수업 노트.txt").exists(); i++) host.run(100);
+        } finally {
+            web.stop(0);
+        }
+        String st = Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("MD5").digest("r1 수업 노트.txt".getBytes(UTF_8)));
+        assertEquals(Arrays.asList("/files/share/수업 노트.txt?st=" + st), asked);
+        assertEquals("notes", new String(Files.readAllBytes(new File(recv, "수업 노트.txt").toPath()), UTF_8));
+        openCenter();
+        assertEquals(Arrays.asList("수업 노트.txt"), names(R.id.mfc_recv_list));
     }
 
     @Test

@@ -58,6 +58,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void schoolInfoFromTheTeacherShowsTheSchoolInTheHeader() throws Exception {
+        try (LoopbackTeacher t = new LoopbackTeacher()) {
+            MainActivity main = t.launch(host);
+            t.send(Cmd.SCHOOLINFO, "{\"schoolName\":\"한빛초등학교\",\"schoolId\":\"S7010\"}");
+            TextView school = main.findViewById(R.id.nav_header_school_name);
+            for (int i = 0; i < 50 && school.getText().length() == 0; i++) host.run(100);
+            assertEquals("한빛초등학교", school.getText().toString());
+            assertEquals("S7010", App.HiLearningSchoolId);
+        }
+    }
+
+    @Test
     public void settingsAreSavedAndReadBackAndABadPortFallsBack() {
         MainActivity main = host.launch();
         main.findViewById(R.id.cardSettings).performClick();
