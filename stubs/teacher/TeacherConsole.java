@@ -14,8 +14,13 @@
  *   BADSUM [text]         a CHAT frame whose header checksum is wrong
  *   ANNOUNCE class [pin]  announce the class over UDP on loopback every 3 s; ANNOUNCE alone stops
  *   NGINXCONTENTS         (no argument) the lesson zip from this console's web server, below
+ *   NGINXDOWNLOAD name    {"port":port+1,"path":"files/share/name"}: the app fetches that file into
+ *                         받은파일 (or give the JSON, with "requestId" for the st token)
+ *   SCRLOCKBM picture     the lock with a picture: a PNG/JPEG file, sent as CmdBitmap
+ *   GROUP_SCREEN_SHARE picture   (not JSON) a frame of the viewed group stream, sent as CmdRCRBM
  * The web server (127.0.0.1, port + 1) plays the teacher's nginx: GET /files/contents/cloudplatform.zip
- * serves the file named by -Dlesson (default ./cloudplatform.zip); a PUT or POST to any path is an
+ * serves the file named by -Dlesson (default ./cloudplatform.zip), GET /files/share/NAME the file NAME
+ * of the folder -Dshare (default the current folder); a PUT or POST to any path is an
  * upload, kept under the temp folder's teacher-uploads and printed.
  * With an H.264 file (Annex B, e.g. src/test/resources/teacher-mirror.h264), it also serves the
  * teacher's mirror: a WebSocket on 127.0.0.1:port+2 that answers each "RESYNC|..." text with the
@@ -37,7 +42,7 @@ import java.util.regex.*;
 public class TeacherConsole {
     static final Map<String, Integer> IDS = new LinkedHashMap<>();
     static final Map<Integer, String> NAMES = new HashMap<>();
-    /** Field layouts by CmdData class byte: a=bytes, b=byte, z=bool, i=int, l=long, s=string, n=list of FINFO. */
+    /** Field layouts by CmdData class byte: a=bytes, b=byte, z=bool, i=int, l=long, s=string, n=list of FINFO; f (to send) = a file's bytes. */
     static final String[] CLS = {null, "a:BA", "i:T", "s:PATH z:DIR l:CTM l:WTM l:FSZ",
         "b:TYPE z:SYS s:USER s:MACHINE l:MAC z:SCRLOCK z:INETLOCK s:MYDOC s:DSKTOP z:SDISKLOCK s:CSFHash s:SCFHash s:CLFHash z:SEARCHLOCK i:CONNVERSION s:SENDTABLIST",
         "i:W i:H i:Q", "i:KEY z:DOWN", "i:X i:Y i:BTN i:ACT", "i:X i:Y a:JPEG", "i:W i:H i:Q a:IMG",
@@ -45,7 +50,7 @@ public class TeacherConsole {
         "s:STR", "a:JPEG", "n:FILES"};
     /** Payload class and layout for the commands typed with other than one string argument. */
     static final Map<String, String> SEND = Map.of("SCRIMG", "9 i i i a", "RCCAP", "5 i i i", "RCKEY", "6 i z",
-        "RCMOUSE", "7 i i i i", "FWOPEN", "3 s z l l l", "FWRITE", "1 a");
+        "RCMOUSE", "7 i i i i", "FWOPEN", "3 s z l l l", "FWRITE", "1 a", "SCRLOCKBM", "12 f");
     static final Socket[] CONN = new Socket[4];
     static volatile String announce;
     static int webPort;
@@ -88,7 +93,9 @@ public class TeacherConsole {
         Integer id = IDS.get(name);
         if (id == null) { System.out.println("unknown command " + name); return; }
         if (name.equals("NGINXCONTENTS") && arg.isEmpty()) arg = String.valueOf(webPort);
+        if (name.equals("NGINXDOWNLOAD") && !arg.startsWith("{")) arg = "{\"port\":" + webPort + ",\"path\":\"files/share/" + arg + "\"}";
         String layout = SEND.getOrDefault(name, arg.isEmpty() ? null : "11 s");
+        if (name.equals("GROUP_SCREEN_SHARE") && !arg.startsWith("{")) { layout = "8 i i f"; arg = "0 0 " + arg; }
         Socket s = CONN[name.startsWith("RC") ? 3 : name.startsWith("F") ? 2 : 1];
         send(s, id, layout == null ? new byte[0] : encode(layout, arg), false);
     }
@@ -132,15 +139,16 @@ public class TeacherConsole {
         byte[] body = ex.getRequestBody().readAllBytes(), answer = "{\"ok\":true}".getBytes(StandardCharsets.UTF_8);
         int status = 200;
         if (method.equals("GET")) {
-            Path zip = Path.of(System.getProperty("lesson", "cloudplatform.zip"));
-            boolean ok = path.equals("/files/contents/cloudplatform.zip") && Files.isRegularFile(zip);
+            Path zip = path.startsWith("/files/share/") ? Path.of(System.getProperty("share", "."), path.substring(13))
+                : Path.of(System.getProperty("lesson", "cloudplatform.zip"));
+            boolean ok = (path.equals("/files/contents/cloudplatform.zip") || path.startsWith("/files/share/")) && Files.isRegularFile(zip);
             answer = ok ? Files.readAllBytes(zip) : new byte[0];
             status = ok ? 200 : 404;
         } else {
             Path dir = Files.createDirectories(Path.of(System.getProperty("java.io.tmpdir"), "teacher-uploads"));
             Files.write(dir.resolve(path.substring(path.lastIndexOf('/') + 1) + (method.equals("POST") ? ".json" : "")), body);
         }
-        System.out.println("<- [web] " + method + " " + path + " " + body.length + " bytes token=" + ex.getRequestHeaders().getFirst("X-AIClass-Upload-Token")
+        System.out.println("<- [web] " + method + " " + ex.getRequestURI() + " " + body.length + " bytes token=" + ex.getRequestHeaders().getFirst("X-AIClass-Upload-Token")
             + " meta=" + ex.getRequestHeaders().getFirst("X-AIClass-Upload-Meta") + " -> " + status);
         ex.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
         ex.getResponseBody().write(answer);
@@ -178,17 +186,17 @@ public class TeacherConsole {
         }
     }
 
-    /** layout: the class byte, then field kinds; a first s or a field takes the whole argument. */
+    /** layout: the class byte, then field kinds; a first s, a or f field, or else the last one, takes the rest of the argument. */
     static byte[] encode(String layout, String arg) {
         String[] f = layout.split(" ");
-        String[] a = f[1].matches("[sa]") ? new String[]{arg} : arg.isEmpty() ? new String[0] : arg.split("\\s+");
+        String[] a = f[1].matches("[saf]") ? new String[]{arg} : arg.isEmpty() ? new String[0] : arg.split("\\s+", f.length - 1);
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(o);
         try {
             d.writeByte(Integer.parseInt(f[0]));
             for (int i = 1; i < f.length; i++) {
                 String v = i - 1 < a.length ? a[i - 1] : "";
-                byte[] x = v.getBytes(StandardCharsets.UTF_8);
+                byte[] x = f[i].equals("f") ? Files.readAllBytes(Path.of(v)) : v.getBytes(StandardCharsets.UTF_8);
                 switch (f[i]) {
                     case "z": d.writeBoolean(v.equals("1") || v.equalsIgnoreCase("true")); break;
                     case "i": d.writeInt(v.isEmpty() ? 0 : Integer.parseInt(v)); break;
