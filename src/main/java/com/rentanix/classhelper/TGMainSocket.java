@@ -2,11 +2,17 @@ package com.rentanix.classhelper;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.WindowManager;
 
 import androidx.documentfile.provider.DocumentFile;
+
+import com.rentanix.classhelper.databinding.ChromeoverlayScreenBlockBinding;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,6 +37,8 @@ public class TGMainSocket extends TGSocket {
 
     public static volatile boolean sendstate = false;
     private static volatile TGMainSocket current;
+    /** The teacher's lock screen while it is shown; touched on the main thread only. */
+    private static ChromeoverlayScreenBlockBinding lockScreen;
     private final List<TGSocket> sides = new ArrayList<>();
 
     public TGMainSocket(Context ctx) {
@@ -46,10 +54,36 @@ public class TGMainSocket extends TGSocket {
         synchronized (WAKE) { WAKE.notifyAll(); }
     }
 
-    /** Lifts the teacher's screen lock; the next STATE reports it. */
+    /** Lifts the teacher's screen lock and takes its view off the screen; the next STATE reports it. */
     public static void unlockScreen() {
         App.LOCKSCR = false;
+        ui(() -> {
+            if (lockScreen != null) windowManager().removeView(lockScreen.getRoot());
+            lockScreen = null;
+        });
         requestSendStateNow();
+    }
+
+    /**
+     * SCRLOCK / SCRLOCKBM: the lock screen covers the screen as an overlay window, with the
+     * teacher's picture (SCRLOCKBM's CmdBitmap) in its centre; the next STATE reports the lock.
+     */
+    private static void lockScreen(Bitmap picture) {
+        App.LOCKSCR = true;
+        ui(() -> {
+            if (lockScreen == null) {
+                lockScreen = ChromeoverlayScreenBlockBinding.inflate(LayoutInflater.from(App.CTX));
+                windowManager().addView(lockScreen.getRoot(), new WindowManager.LayoutParams(
+                        WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
+                        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 0, PixelFormat.OPAQUE));
+            }
+            lockScreen.centerImage.setImageBitmap(picture);
+        });
+        requestSendStateNow();
+    }
+
+    private static WindowManager windowManager() {
+        return (WindowManager) App.CTX.getSystemService(Context.WINDOW_SERVICE);
     }
 
     public static void sendPdfClassStudentStroke(String payload) {
@@ -192,6 +226,34 @@ public class TGMainSocket extends TGSocket {
         }, "Nginx-Upload").start();
     }
 
+    /**
+     * NGINXDOWNLOAD: a file of the teacher's web server (at "port", 80 when not given) goes into 받은파일
+     * under its own name. {"path"} names it, and with "requestId" the URL carries the secure token (st)
+     * of requestId and that name; {"segments": [...]} names it by its path's pieces, with "query": {...}
+     * the URL's query.
+     */
+    private void download(JSONObject j) {
+        JSONArray parts = j.optJSONArray("segments");
+        String[] seg = new String[parts == null ? 0 : parts.length()];
+        for (int i = 0; i < seg.length; i++) seg[i] = parts.optString(i);
+        String path = j.optString("path"), name = seg.length > 0 ? seg[seg.length - 1] : TGF.getChild(path);
+        int port = j.optInt("port", 80);
+        File out = new File(App.getReceiveFolderPath(), name);
+        JSONObject q = j.optJSONObject("query");
+        if (j.has("requestId")) NginxManager.download(ctx, NginxManager.appendSecureToken(
+                "http://" + host + ":" + port + "/" + path, j.optString("requestId"), name), out, null);
+        else if (seg.length == 0) NginxManager.downloadPath(ctx, host, port, path, out, null);
+        else if (q == null) NginxManager.downloadParts(ctx, host, port, out, null, seg);
+        else {
+            java.util.Map<String, String> query = new java.util.LinkedHashMap<>();
+            for (java.util.Iterator<String> k = q.keys(); k.hasNext(); ) {
+                String key = k.next();
+                query.put(key, q.optString(key));
+            }
+            NginxManager.downloadWithQuery(ctx, host, port, seg, query, out, null);
+        }
+    }
+
     private void inetLock(boolean on) {
         AppMonitorService.setIntellockys(on, ctx);
         App.DB.INTELLOCKYS = on ? "true" : "false";
@@ -207,10 +269,20 @@ public class TGMainSocket extends TGSocket {
         String a = j.optString("action");
         if ("policy".equals(a)) StudentGroupScreenShareManager.applyPolicy(j);
         else if ("groupList".equals(a)) StudentGroupScreenShareManager.applyGroupList(j);
-        else if ("view".equals(a)) StudentGroupScreenShareManager.setActiveStreamId(j.optString("streamId"));
+        else if ("view".equals(a)) viewGroupStream(j.optString("streamId"));
         else if ("start".equals(a)) StudentGroupScreenShareH264Sender.start(j.optString("streamId"));
         else if ("stop".equals(a)) StudentGroupScreenShareManager.stopCurrentShareByHostCommand(this, j.optString("streamId"), j.optString("reason"));
+        // deny {"reason", "message"}: the teacher refused this device's request
+        else if ("deny".equals(a)) StudentGroupScreenShareManager.showDenyMessage(j.optString("reason"), j.optString("message"));
         else Log.w(TAG, "group share action not handled: " + a);
+    }
+
+    /** view: the teacher shows a stream; a device that can receive it shows its frames in a window over the screen. */
+    private void viewGroupStream(String streamId) {
+        StudentGroupScreenShareManager.setActiveStreamId(streamId);
+        if (!StudentGroupScreenShareManager.canReceiveGroupShareOnThisDevice()) return;
+        String shown = StudentGroupScreenShareManager.getActiveStreamId();
+        ui(() -> GroupScreenShareFrameView.show(ctx, shown));
     }
 
     @Override
@@ -236,8 +308,7 @@ public class TGMainSocket extends TGSocket {
                 break;
             case Cmd.SCRLOCK:
             case Cmd.SCRLOCKBM:
-                App.LOCKSCR = true;
-                requestSendStateNow();
+                lockScreen(cd instanceof CmdBitmap ? ((CmdBitmap) cd).BM : null);
                 break;
             case Cmd.SCRUNLOCK:
                 unlockScreen();
@@ -296,6 +367,16 @@ public class TGMainSocket extends TGSocket {
             case Cmd.NGINXUPLOAD:
                 upload(json(s));
                 break;
+            case Cmd.NGINXDOWNLOAD:
+                download(json(s));
+                break;
+            case Cmd.SCHOOLINFO: { // {"schoolName", "schoolId"}: the school shown in the header
+                JSONObject j = json(s);
+                App.HiLearningSchoolName = j.optString("schoolName");
+                App.HiLearningSchoolId = j.optString("schoolId");
+                App.requestNavHeaderRefresh();
+                break;
+            }
             case Cmd.ANNOTATION_START:
                 ctx.startService(new Intent(ctx, OverlayAnnotationToolbarService.class));
                 break;
