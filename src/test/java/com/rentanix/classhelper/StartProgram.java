@@ -17,13 +17,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The program's start (README): the manifest's App, then the launcher intent to MainActivity; the
  * looper, threads and sockets run for start.seconds, then every window is written to start.out as
  * a PNG and the visible texts are printed. start.server (ip:port) points the settings at a teacher.
  * Each line added to start.taps (default start.out/taps) while it runs is a tap on the view that
- * shows that text, description or id name; the windows are written again after each tap.
+ * shows that text, description or id name (or typing, name=text); the windows are written again
+ * after each, and each new toast is printed.
  * The device's H.264 decoder takes the teacher's mirror packets; it shows no picture.
  * Not a test: surefire runs it only when asked by name (-Dtest=StartProgram).
  */
@@ -48,8 +50,10 @@ public class StartProgram {
         File taps = new File(System.getProperty("start.taps", out + "/taps"));
         taps.delete();
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 10);
-        for (int done = 0; System.currentTimeMillis() < end; ) {
+        for (int done = 0, toasts = 0; System.currentTimeMillis() < end; ) {
             host.run(200);
+            if (ShadowToast.shownToastCount() > toasts) System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
+            toasts = ShadowToast.shownToastCount();
             List<String> lines = taps.exists() ? Files.readAllLines(taps.toPath()) : new ArrayList<>();
             for (; done < lines.size(); done++) {
                 if (lines.get(done).isBlank()) continue;
@@ -62,13 +66,20 @@ public class StartProgram {
         for (android.content.Intent i : host.others) System.out.println("-- outside the program: " + i);
     }
 
-    /** A tap as the user's finger gives it, on the top-most view that shows the text ("long text" holds it). */
+    /**
+     * A tap as the user's finger gives it, on the top-most view that shows the text ("long text"
+     * holds it); "name=text" types the text into the field with that id name or hint.
+     */
     private static boolean tap(String line) {
-        boolean hold = line.startsWith("long ");
-        String text = hold ? line.substring(5) : line;
+        boolean hold = line.startsWith("long "), type = !hold && line.indexOf('=') > 0;
+        String text = hold ? line.substring(5) : type ? line.substring(0, line.indexOf('=')) : line;
         List<View> windows = ProgramHost.windows();
         for (int w = windows.size() - 1; w >= 0; w--) {
             View v = find(windows.get(w), text);
+            if (v instanceof TextView && type) {
+                ((TextView) v).setText(line.substring(line.indexOf('=') + 1));
+                return true;
+            }
             while (v != null && !(hold ? v.isLongClickable() : v.isClickable())) v = v.getParent() instanceof View ? (View) v.getParent() : null;
             if (v != null) return hold ? v.performLongClick() : v.performClick();
         }
@@ -84,7 +95,8 @@ public class StartProgram {
         }
         if (found != null) return found;
         String id = v.getId() > 0 && v.getResources() != null ? idName(v) : "";
-        boolean match = (v instanceof TextView && text.equals(((TextView) v).getText().toString())) || text.equals(id)
+        boolean match = (v instanceof TextView && (text.equals(((TextView) v).getText().toString())
+                || text.equals(String.valueOf(((TextView) v).getHint())))) || text.equals(id)
                 || text.equals(String.valueOf(v.getContentDescription()));
         return match ? v : null;
     }
