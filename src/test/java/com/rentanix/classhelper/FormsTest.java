@@ -215,8 +215,8 @@ public class FormsTest {
     public void edgeServersFromTheTeacherAndTheFormAreSavedAndReadBack() throws Exception {
         MainActivity main = startWithTeacher("07번-홍길동", "3학년2반");
         teacher.send(Cmd.EDSERVERIP, "127.0.0.2|127.0.0.3");
-        until(() -> App.edgeServerIPList.contains("127.0.0.3"));
-        assertEquals("127.0.0.2|127.0.0.3", new MessageDB(host.app).POWER_OFF_VALUE);
+        until(() -> "127.0.0.2|127.0.0.3".equals(new MessageDB(host.app).POWER_OFF_VALUE)); // saved after the list is filled
+        assertTrue(App.edgeServerIPList.contains("127.0.0.3"));
 
         main.findViewById(R.id.cardSettings).performLongClick();
         host.pump();
