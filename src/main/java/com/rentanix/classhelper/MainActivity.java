@@ -27,6 +27,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -320,10 +321,13 @@ public class MainActivity extends AppCompatActivity {
             });
             header.navHeaderBroadcastList.addView(row);
         }
-        if (TGSocket.Broadys && !TGSocket.broadcastFragmentDisabled && !App.CONN && !showingBroadDialog) {
+        // a class chosen in the picker (closeys) is not offered again; once connected the picker closes
+        if (TGSocket.Broadys && !TGSocket.broadcastFragmentDisabled && !BroadCastReceiverFragment.closeys && !App.CONN && !showingBroadDialog) {
             showingBroadDialog = true;
             BroadCastReceiverFragment.showOnce(getSupportFragmentManager());
         }
+        Fragment picker = getSupportFragmentManager().findFragmentByTag("BroadCastReceiverFragment");
+        if (App.CONN && picker instanceof DialogFragment) ((DialogFragment) picker).dismissAllowingStateLoss();
         home.panelAccessibilityNotice.setVisibility(db.ADDPERMISSION == 1 && !accessibilityEnabled() ? View.VISIBLE : View.GONE);
     }
 

@@ -3,6 +3,7 @@ package com.rentanix.classhelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -244,6 +245,7 @@ public class ConnectionTest {
     public void anAnnouncedClassroomIsOfferedRefusesAWrongPinAndPickingItConnects() throws Exception {
         // a new process starts with these; Robolectric keeps statics of earlier tests and restarts the clock
         MainActivity.showingBroadDialog = false;
+        BroadCastReceiverFragment.closeys = false;
         Field lastShown = BroadCastReceiverFragment.class.getDeclaredField("sLastShowTs");
         lastShown.setAccessible(true);
         lastShown.setLong(null, 0L);
@@ -264,11 +266,16 @@ public class ConnectionTest {
 
         for (String key : new String[]{"1", "2", "3", "4", "확인"}) press(dialog, key);
         assertEquals("3-1", App.DB.CLASSIMSINAME);
-        host.run(200);
+        host.run(500); // the user takes a while over the PIN
         announce(announcement);
+        host.run(500); // the header refresh of the announcement runs before the teacher answers
         accept();
         assertEquals("127.0.0.1", App.DB.SVR_IP);
         waitFor("connected", 5000, () -> "선생님과 연결됨".equals(teacherStatus(main)));
+        // the class was chosen: the picker stays closed while the teacher goes on announcing it
+        announce(announcement);
+        host.run(1000);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("BroadCastReceiverFragment"));
     }
 
     private boolean announce(String message) {
