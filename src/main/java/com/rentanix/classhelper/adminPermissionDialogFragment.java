@@ -79,6 +79,7 @@ public class adminPermissionDialogFragment extends DialogFragment {
                     // Enabling is saved immediately without a password.
                     App.DB.ADDPERMISSION = currentAddPermission;
                     App.DB.setCFG();
+                    App.requestNavHeaderRefresh();
 
                     // 권한 설정 후 접근성 서비스 확인 및 요청 (권한이 1일 경우에만)
                     if (currentAddPermission == 1 && !checkAccessibilityPermission()) {
@@ -128,6 +129,7 @@ public class adminPermissionDialogFragment extends DialogFragment {
                     // 체크박스 상태에 따라 권한 설정
                     App.DB.ADDPERMISSION = currentAddPermission;
                     App.DB.setCFG();
+                    App.requestNavHeaderRefresh(); // the home screen's notice follows the setting
                     Toast.makeText(context, "설정을 저장했습니다.", Toast.LENGTH_SHORT).show();
 
                     // 권한 설정 후 접근성 서비스 확인 및 요청 (권한이 1일 경우에만)

@@ -209,6 +209,7 @@ public class FormsTest {
             }
         }
         assertEquals(0, new MessageDB(host.app).ADDPERMISSION);
+        assertEquals(View.GONE, notice.getVisibility());
     }
 
     @Test
