@@ -484,11 +484,22 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    /** The teacher's app mode: the allowed app is started, and AppMonitorService keeps to it. */
-    public void launchAppByName(String packageName) {
+    /**
+     * The teacher's app mode: the app named by its label (or its package) is started, and
+     * AppMonitorService keeps to it; one not installed leaves the Play Store as the target, where
+     * AppMonitorService searches for the name.
+     */
+    public void launchAppByName(String appName) {
+        String packageName = appName;
+        for (InstalledAppsHelper.AppEntry app : new InstalledAppsHelper(this).getLaunchableApps()) {
+            if (app.label.equals(appName)) {
+                packageName = app.packageName;
+                break;
+            }
+        }
         Intent launch = getPackageManager().getLaunchIntentForPackage(packageName);
         if (launch == null) {
-            Toast.makeText(this, "앱이 설치되어 있지 않습니다.", Toast.LENGTH_SHORT).show();
+            APPpackageName = "com.android.vending";
             return;
         }
         APPpackageName = packageName;

@@ -15,12 +15,16 @@ import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -246,6 +250,12 @@ public class FormsTest {
 
     private void installAllowedApp() throws Exception {
         ShadowPackageManager pm = shadowOf(host.app.getPackageManager());
+        PackageInfo app = new PackageInfo();
+        app.packageName = ALLOWED_APP;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = ALLOWED_APP;
+        app.applicationInfo.nonLocalizedLabel = "Math Quiz"; // the name the teacher's PC shows
+        pm.installPackage(app);
         ComponentName c = new ComponentName(ALLOWED_APP, ALLOWED_APP + ".Main");
         pm.addActivityIfNotPresent(c);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -306,6 +316,23 @@ public class FormsTest {
         Field watchdog = App.class.getDeclaredField("socketWatchdog");
         watchdog.setAccessible(true);
         assertTrue(App.handler.hasCallbacks((Runnable) watchdog.get(null)));
+    }
+
+    @Test
+    public void theTeachersAppIsFoundByItsLabelAndOneNotInstalledIsSearchedInTheStore() throws Exception {
+        installAllowedApp();
+        noLesson();
+        startWithTeacher("07번-홍길동", "3학년2반");
+        teacher.send(Cmd.INETLOCK, null);
+        teacher.send(Cmd.BSAPP, "Math Quiz");
+        until(() -> sent(ALLOWED_APP) > 0);
+        assertEquals(ALLOWED_APP, MainActivity.APPpackageName);
+
+        foreground(OTHER_APP);
+        teacher.send(Cmd.BSAPP, "Word Game");
+        until(() -> host.others.stream().anyMatch(i -> "market://search?q=Word Game".equals(String.valueOf(i.getData()))));
+        assertEquals("com.android.vending", MainActivity.APPpackageName);
+        noLesson();
     }
 
     @Test
