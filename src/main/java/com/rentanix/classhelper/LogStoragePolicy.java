@@ -120,7 +120,7 @@ public final class LogStoragePolicy {
      * Only top-level files with known prefixes and diagnostics/aic_diag_*.log or .full files are
      * counted or deleted. Anything else in the directory is left alone.
      */
-    private static List<File> collectManagedLogs(File baseDir) {
+    static List<File> collectManagedLogs(File baseDir) {
         List<File> out = new ArrayList<>();
 
         File[] root = baseDir.listFiles();

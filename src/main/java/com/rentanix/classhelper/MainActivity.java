@@ -42,6 +42,9 @@ import com.rentanix.classhelper.databinding.MenuActionConnectBinding;
 import com.rentanix.classhelper.databinding.NavHeaderMainBinding;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -422,24 +425,34 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    // the log files LogStoragePolicy keeps, newest names last
+    // the log files LogStoragePolicy keeps, newest names last; a tap shows a file's last 64 KB
     private void showLogs() {
         LinearLayout list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
-        File base = getExternalFilesDir(null);
-        for (File dir : new File[]{base, new File(base, "diagnostics")}) {
-            File[] files = dir.listFiles(File::isFile);
-            if (files == null) continue;
-            java.util.Arrays.sort(files);
-            for (File f : files) {
-                ListItemLogfileBinding row = ListItemLogfileBinding.inflate(getLayoutInflater(), list, false);
-                row.logFileName.setText(f.getName() + "  (" + f.length() / 1024 + " KB)");
-                list.addView(row.getRoot());
-            }
+        List<File> files = LogStoragePolicy.collectManagedLogs(getExternalFilesDir(null));
+        java.util.Collections.sort(files);
+        for (File f : files) {
+            ListItemLogfileBinding row = ListItemLogfileBinding.inflate(getLayoutInflater(), list, false);
+            row.logFileName.setText(f.getName() + "  (" + f.length() / 1024 + " KB)");
+            row.getRoot().setOnClickListener(v -> showLogText(f));
+            list.addView(row.getRoot());
         }
         ScrollView scroll = new ScrollView(this);
         scroll.addView(list);
         new AlertDialog.Builder(this).setTitle(R.string.card_logs).setView(scroll)
+                .setPositiveButton(R.string.ok, null).show();
+    }
+
+    private void showLogText(File f) {
+        byte[] tail = new byte[(int) Math.min(f.length(), 64 * 1024)];
+        try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
+            in.seek(f.length() - tail.length);
+            in.readFully(tail);
+        } catch (IOException e) {
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        new AlertDialog.Builder(this).setTitle(f.getName()).setMessage(new String(tail, StandardCharsets.UTF_8))
                 .setPositiveButton(R.string.ok, null).show();
     }
 

@@ -416,7 +416,21 @@ public class FormsTest {
         assertEquals(1, records.length);
         String record = new String(Files.readAllBytes(records[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(record.contains("CRASH UNCAUGHT thread=worker") && record.contains("IllegalStateException: boom"));
-        assertTrue(logsCard(main).contains(records[0].getName()));
+        Files.write(new File(host.app.getExternalFilesDir(null), "my_notes.txt").toPath(), new byte[]{'x'}); // not a log
+        String card = logsCard(main);
+        assertTrue(card.contains(records[0].getName()));
+        assertFalse(card.contains("my_notes.txt"));
+        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), records[0].getName());
+        assertTrue(String.join("\n", ProgramHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()))
+                .contains("IllegalStateException: boom"));
+    }
+
+    private static void tapRow(View root, String name) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(name)) {
+            root.performClick();
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) tapRow(((ViewGroup) root).getChildAt(i), name);
+        }
     }
 
     private static File log(File dir, String name, int mib, long modified) throws IOException {
