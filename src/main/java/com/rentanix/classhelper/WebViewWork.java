@@ -178,7 +178,9 @@ public class WebViewWork extends FrameLayout {
 
     private void addWebTab(String url) {
         WebView webView = createTabWebView();
-        addTab(url, url, webView);
+        // the tab shows the page's file name until the page gives its title (onReceivedTitle)
+        String name = Uri.parse(url).getLastPathSegment();
+        addTab(url, TextUtils.isEmpty(name) ? url : name, webView);
         webView.loadUrl(url);
     }
 

@@ -196,6 +196,7 @@ public class OverlayTest {
         assertEquals(Arrays.asList("교재", "영상", "수업도구"), tabTitles(root));
         assertNotNull(first(root, GeckoPdf.class));
         assertEquals(TOOL, WebViewWork.currentUrl);
+        assertEquals(Collections.singletonList("tool.html"), WebViewWork.taburlTitles);
 
         TabLayout tabs = first(root.findViewById(R.id.new_webViewContainer), TabLayout.class);
         WebView video = first(first(root, GeckoYoutube.class), WebView.class);
