@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
+import android.content.ClipDescription;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,10 +18,13 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -47,9 +51,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The file center from its home card: panes, search and sort, drag and drop, delete, sync, preview, editor, send. */
 @RunWith(RobolectricTestRunner.class)
@@ -211,17 +215,27 @@ public class FileCenterTest {
         return labels;
     }
 
-    private void drop(View target) {
-        DragEvent e = ReflectionHelpers.callStaticMethod(DragEvent.class, "obtain",
-                ClassParameter.from(int.class, DragEvent.ACTION_DROP), ClassParameter.from(float.class, 1f),
-                ClassParameter.from(float.class, 1f), ClassParameter.from(float.class, 0f), ClassParameter.from(float.class, 0f),
-                ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null),
-                ClassParameter.from(android.content.ClipDescription.class, null), ClassParameter.from(android.content.ClipData.class, null),
-                ClassParameter.from(android.view.SurfaceControl.class, null),
-                ClassParameter.from(com.android.internal.view.IDragAndDropPermissions.class, null), ClassParameter.from(boolean.class, false));
-        // the platform hands the drop to the drag listener of the view under the finger
-        View.OnDragListener l = ReflectionHelpers.getField(ReflectionHelpers.getField(target, "mListenerInfo"), "mOnDragListener");
-        l.onDrag(target, e);
+    /** The system's drag: every view hears of it, then the drop goes to the view under the finger, here the middle of a pane. */
+    private void dropOnPane(int paneChild) {
+        View pane = (View) center.findViewById(paneChild).getParent();
+        int[] at = new int[2];
+        pane.getLocationInWindow(at);
+        ClipDescription file = new ClipDescription("file", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN});
+        View window = pane.getRootView();
+        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setClipDescription(file).build());
+        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setClipDescription(file)
+                .setX(at[0] + pane.getWidth() / 2f).setY(at[1] + pane.getHeight() / 2f).build());
+    }
+
+    /** A finger on the middle of the view, as the screen hands it to the view's window. */
+    private static void tap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -277,7 +291,7 @@ public class FileCenterTest {
         openCenter();
 
         row(R.id.mfc_recv_list, "keep.txt").performLongClick();
-        drop(center.findViewById(R.id.mfc_empty_send));
+        dropOnPane(R.id.mfc_send_list); // the send pane is empty
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // 복사
         settle();
@@ -286,7 +300,7 @@ public class FileCenterTest {
         assertTrue(new File(send, "keep.txt").exists() && new File(recv, "keep.txt").exists());
 
         row(R.id.mfc_recv_list, "go.txt").performLongClick();
-        drop(center.findViewById(R.id.mfc_send_list));
+        dropOnPane(R.id.mfc_send_list);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 이동
         settle();
         assertEquals(Arrays.asList("go.txt", "keep.txt"), sorted(names(R.id.mfc_send_list)));
@@ -381,8 +395,8 @@ public class FileCenterTest {
         assertEquals("1 / 3", ((TextView) preview.findViewById(R.id.previewPageInfo)).getText().toString());
         assertTrue(((ImageView) preview.findViewById(R.id.previewImage)).getDrawable() instanceof BitmapDrawable);
         assertFalse(preview.findViewById(R.id.previewPrevButton).isEnabled());
-        preview.findViewById(R.id.previewNextButton).performClick();
-        preview.findViewById(R.id.previewNextButton).performClick();
+        tap(preview.findViewById(R.id.previewNextButton));
+        tap(preview.findViewById(R.id.previewNextButton));
         rendered(preview);
         assertEquals("3 / 3", ((TextView) preview.findViewById(R.id.previewPageInfo)).getText().toString());
         assertFalse(preview.findViewById(R.id.previewNextButton).isEnabled());
