@@ -27,6 +27,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,6 +42,9 @@ import com.rentanix.classhelper.databinding.MenuActionConnectBinding;
 import com.rentanix.classhelper.databinding.NavHeaderMainBinding;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -321,10 +325,13 @@ public class MainActivity extends AppCompatActivity {
             });
             header.navHeaderBroadcastList.addView(row);
         }
-        if (TGSocket.Broadys && !TGSocket.broadcastFragmentDisabled && !App.CONN && !showingBroadDialog) {
+        // a class chosen in the picker (closeys) is not offered again; once connected the picker closes
+        if (TGSocket.Broadys && !TGSocket.broadcastFragmentDisabled && !BroadCastReceiverFragment.closeys && !App.CONN && !showingBroadDialog) {
             showingBroadDialog = true;
             BroadCastReceiverFragment.showOnce(getSupportFragmentManager());
         }
+        Fragment picker = getSupportFragmentManager().findFragmentByTag("BroadCastReceiverFragment");
+        if (App.CONN && picker instanceof DialogFragment) ((DialogFragment) picker).dismissAllowingStateLoss();
         home.panelAccessibilityNotice.setVisibility(db.ADDPERMISSION == 1 && !accessibilityEnabled() ? View.VISIBLE : View.GONE);
     }
 
@@ -419,24 +426,34 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    // the log files LogStoragePolicy keeps, newest names last
+    // the log files LogStoragePolicy keeps, newest names last; a tap shows a file's last 64 KB
     private void showLogs() {
         LinearLayout list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
-        File base = getExternalFilesDir(null);
-        for (File dir : new File[]{base, new File(base, "diagnostics")}) {
-            File[] files = dir.listFiles(File::isFile);
-            if (files == null) continue;
-            java.util.Arrays.sort(files);
-            for (File f : files) {
-                ListItemLogfileBinding row = ListItemLogfileBinding.inflate(getLayoutInflater(), list, false);
-                row.logFileName.setText(f.getName() + "  (" + f.length() / 1024 + " KB)");
-                list.addView(row.getRoot());
-            }
+        List<File> files = LogStoragePolicy.collectManagedLogs(getExternalFilesDir(null));
+        java.util.Collections.sort(files);
+        for (File f : files) {
+            ListItemLogfileBinding row = ListItemLogfileBinding.inflate(getLayoutInflater(), list, false);
+            row.logFileName.setText(f.getName() + "  (" + f.length() / 1024 + " KB)");
+            row.getRoot().setOnClickListener(v -> showLogText(f));
+            list.addView(row.getRoot());
         }
         ScrollView scroll = new ScrollView(this);
         scroll.addView(list);
         new AlertDialog.Builder(this).setTitle(R.string.card_logs).setView(scroll)
+                .setPositiveButton(R.string.ok, null).show();
+    }
+
+    private void showLogText(File f) {
+        byte[] tail = new byte[(int) Math.min(f.length(), 64 * 1024)];
+        try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
+            in.seek(f.length() - tail.length);
+            in.readFully(tail);
+        } catch (IOException e) {
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        new AlertDialog.Builder(this).setTitle(f.getName()).setMessage(new String(tail, StandardCharsets.UTF_8))
                 .setPositiveButton(R.string.ok, null).show();
     }
 
@@ -481,11 +498,22 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    /** The teacher's app mode: the allowed app is started, and AppMonitorService keeps to it. */
-    public void launchAppByName(String packageName) {
+    /**
+     * The teacher's app mode: the app named by its label (or its package) is started, and
+     * AppMonitorService keeps to it; one not installed leaves the Play Store as the target, where
+     * AppMonitorService searches for the name.
+     */
+    public void launchAppByName(String appName) {
+        String packageName = appName;
+        for (InstalledAppsHelper.AppEntry app : new InstalledAppsHelper(this).getLaunchableApps()) {
+            if (app.label.equals(appName)) {
+                packageName = app.packageName;
+                break;
+            }
+        }
         Intent launch = getPackageManager().getLaunchIntentForPackage(packageName);
         if (launch == null) {
-            Toast.makeText(this, "앱이 설치되어 있지 않습니다.", Toast.LENGTH_SHORT).show();
+            APPpackageName = "com.android.vending";
             return;
         }
         APPpackageName = packageName;

@@ -15,12 +15,16 @@ import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -209,6 +213,7 @@ public class FormsTest {
             }
         }
         assertEquals(0, new MessageDB(host.app).ADDPERMISSION);
+        assertEquals(View.GONE, notice.getVisibility());
     }
 
     @Test
@@ -245,6 +250,12 @@ public class FormsTest {
 
     private void installAllowedApp() throws Exception {
         ShadowPackageManager pm = shadowOf(host.app.getPackageManager());
+        PackageInfo app = new PackageInfo();
+        app.packageName = ALLOWED_APP;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = ALLOWED_APP;
+        app.applicationInfo.nonLocalizedLabel = "Math Quiz"; // the name the teacher's PC shows
+        pm.installPackage(app);
         ComponentName c = new ComponentName(ALLOWED_APP, ALLOWED_APP + ".Main");
         pm.addActivityIfNotPresent(c);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -305,6 +316,23 @@ public class FormsTest {
         Field watchdog = App.class.getDeclaredField("socketWatchdog");
         watchdog.setAccessible(true);
         assertTrue(App.handler.hasCallbacks((Runnable) watchdog.get(null)));
+    }
+
+    @Test
+    public void theTeachersAppIsFoundByItsLabelAndOneNotInstalledIsSearchedInTheStore() throws Exception {
+        installAllowedApp();
+        noLesson();
+        startWithTeacher("07번-홍길동", "3학년2반");
+        teacher.send(Cmd.INETLOCK, null);
+        teacher.send(Cmd.BSAPP, "Math Quiz");
+        until(() -> sent(ALLOWED_APP) > 0);
+        assertEquals(ALLOWED_APP, MainActivity.APPpackageName);
+
+        foreground(OTHER_APP);
+        teacher.send(Cmd.BSAPP, "Word Game");
+        until(() -> host.others.stream().anyMatch(i -> "market://search?q=Word Game".equals(String.valueOf(i.getData()))));
+        assertEquals("com.android.vending", MainActivity.APPpackageName);
+        noLesson();
     }
 
     @Test
@@ -388,7 +416,21 @@ public class FormsTest {
         assertEquals(1, records.length);
         String record = new String(Files.readAllBytes(records[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(record.contains("CRASH UNCAUGHT thread=worker") && record.contains("IllegalStateException: boom"));
-        assertTrue(logsCard(main).contains(records[0].getName()));
+        Files.write(new File(host.app.getExternalFilesDir(null), "my_notes.txt").toPath(), new byte[]{'x'}); // not a log
+        String card = logsCard(main);
+        assertTrue(card.contains(records[0].getName()));
+        assertFalse(card.contains("my_notes.txt"));
+        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), records[0].getName());
+        assertTrue(String.join("\n", ProgramHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()))
+                .contains("IllegalStateException: boom"));
+    }
+
+    private static void tapRow(View root, String name) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(name)) {
+            root.performClick();
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) tapRow(((ViewGroup) root).getChildAt(i), name);
+        }
     }
 
     private static File log(File dir, String name, int mib, long modified) throws IOException {
