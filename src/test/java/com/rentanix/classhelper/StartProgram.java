@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowToast;
  * looper, threads and sockets run for start.seconds, then every window is written to start.out as
  * a PNG and the visible texts are printed. start.server (ip:port) points the settings at a teacher.
  * Each line added to start.taps (default start.out/taps) while it runs is a tap on the view that
- * shows that text, description or id name (or typing, name=text); the windows are written again
- * after each, and each new toast is printed.
+ * shows that text, description, id name or class (or typing, name=text); after the Nth line the windows
+ * are written to start.out/tap-N, and each new toast is printed.
  * The device's H.264 decoder takes the teacher's mirror packets; it shows no picture.
  * Not a test: surefire runs it only when asked by name (-Dtest=StartProgram).
  */
@@ -59,7 +59,7 @@ public class StartProgram {
                 if (lines.get(done).isBlank()) continue;
                 System.out.println("-- tap " + lines.get(done) + ": " + (tap(lines.get(done).trim()) ? "done" : "no such view on screen"));
                 host.run(500);
-                ProgramHost.dump(out);
+                ProgramHost.dump(new File(out, "tap-" + (done + 1)));
             }
         }
         ProgramHost.dump(out);
@@ -68,7 +68,7 @@ public class StartProgram {
 
     /**
      * A tap as the user's finger gives it, on the top-most view that shows the text ("long text"
-     * holds it); "name=text" types the text into the field with that id name or hint.
+     * holds it); "name=text" types the text into the field with that id name, hint or class.
      */
     private static boolean tap(String line) {
         boolean hold = line.startsWith("long "), type = !hold && line.indexOf('=') > 0;
@@ -96,7 +96,7 @@ public class StartProgram {
         if (found != null) return found;
         String id = v.getId() > 0 && v.getResources() != null ? idName(v) : "";
         boolean match = (v instanceof TextView && (text.equals(((TextView) v).getText().toString())
-                || text.equals(String.valueOf(((TextView) v).getHint())))) || text.equals(id)
+                || text.equals(String.valueOf(((TextView) v).getHint())))) || text.equals(id) || text.equals(v.getClass().getSimpleName())
                 || text.equals(String.valueOf(v.getContentDescription()));
         return match ? v : null;
     }
