@@ -4,6 +4,7 @@ import android.media.MediaFormat;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -80,8 +81,14 @@ public class StartProgram {
                 ((TextView) v).setText(line.substring(line.indexOf('=') + 1));
                 return true;
             }
+            for (View c = v; !hold && c != null && c.getParent() instanceof View; c = (View) c.getParent()) {
+                if (!(c.getParent() instanceof AdapterView)) continue;
+                AdapterView<?> list = (AdapterView<?>) c.getParent(); // a row of a list
+                int at = list.getPositionForView(c);
+                return list.performItemClick(c, at, list.getItemIdAtPosition(at)) | true;
+            }
             while (v != null && !(hold ? v.isLongClickable() : v.isClickable())) v = v.getParent() instanceof View ? (View) v.getParent() : null;
-            if (v != null) return hold ? v.performLongClick() : v.performClick();
+            if (v != null && (hold ? v.performLongClick() : v.performClick()) | true) return true;
         }
         return false;
     }
