@@ -19,7 +19,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -245,8 +248,8 @@ public class TGMainSocket extends TGSocket {
         else if (seg.length == 0) NginxManager.downloadPath(ctx, host, port, path, out, null);
         else if (q == null) NginxManager.downloadParts(ctx, host, port, out, null, seg);
         else {
-            java.util.Map<String, String> query = new java.util.LinkedHashMap<>();
-            for (java.util.Iterator<String> k = q.keys(); k.hasNext(); ) {
+            Map<String, String> query = new LinkedHashMap<>();
+            for (Iterator<String> k = q.keys(); k.hasNext(); ) {
                 String key = k.next();
                 query.put(key, q.optString(key));
             }

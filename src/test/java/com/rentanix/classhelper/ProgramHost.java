@@ -57,7 +57,7 @@ public final class ProgramHost {
     public boolean picked;
     private int startId;
 
-    public static File temp(String name) {
+    private static File temp(String name) {
         try {
             return java.nio.file.Files.createTempDirectory(name).toFile();
         } catch (java.io.IOException e) {

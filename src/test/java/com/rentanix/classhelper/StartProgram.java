@@ -1,7 +1,6 @@
 package com.rentanix.classhelper;
 
 import android.media.MediaFormat;
-
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -85,10 +84,14 @@ public class StartProgram {
                 if (!(c.getParent() instanceof AdapterView)) continue;
                 AdapterView<?> list = (AdapterView<?>) c.getParent(); // a row of a list
                 int at = list.getPositionForView(c);
-                return list.performItemClick(c, at, list.getItemIdAtPosition(at)) | true;
+                list.performItemClick(c, at, list.getItemIdAtPosition(at));
+                return true;
             }
             while (v != null && !(hold ? v.isLongClickable() : v.isClickable())) v = v.getParent() instanceof View ? (View) v.getParent() : null;
-            if (v != null && (hold ? v.performLongClick() : v.performClick()) | true) return true;
+            if (v == null) continue;
+            if (hold) v.performLongClick();
+            else v.performClick();
+            return true;
         }
         return false;
     }
