@@ -392,17 +392,7 @@ public class FormsTest {
         // The restart the handler schedules is MainScreenTest's to check: this crash comes in the
         // first 3 s of uptime, so the handler's restart throttle skips it and stays as it was.
         MainActivity main = host.launch();
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() { // the handler ends the process; the test keeps its JVM
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-        });
+        SecurityManager previous = ProgramHost.keepJvmOnExit();
         try {
             Thread worker = new Thread(() -> {
                 throw new IllegalStateException("boom");

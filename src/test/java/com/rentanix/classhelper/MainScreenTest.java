@@ -152,18 +152,7 @@ public class MainScreenTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4)); // a device up for a while
         CrashRestartHandler handler = (CrashRestartHandler) Thread.getDefaultUncaughtExceptionHandler();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
-        // the handler ends the process after scheduling; the test keeps its JVM
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-        });
+        SecurityManager previous = ProgramHost.keepJvmOnExit(); // the handler ends the process after scheduling
         try {
             handler.uncaughtException(new Thread("worker"), new IllegalStateException("boom"));
         } catch (SecurityException expected) {

@@ -130,6 +130,15 @@ public class OverlayTest {
         return null;
     }
 
+    /** The lesson overlay's 파일 button, tapped: the file explorer's window. */
+    private View openFileExplorer() throws Exception {
+        View root = startFromCard(LESSON).getOverlayRootView();
+        idle(1000); // taps in the first second of uptime are taken for a double tap
+        root.findViewById(R.id.new_fileButton).performClick();
+        idle(100);
+        return window(R.id.receivedFileList);
+    }
+
     private static void click(int id) {
         window(id).findViewById(id).performClick();
     }
@@ -262,12 +271,7 @@ public class OverlayTest {
         assertTrue(received.mkdirs() && send.mkdirs());
         Files.write(new File(received, "answer.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(send, "report.txt").toPath(), "bye".getBytes(StandardCharsets.UTF_8));
-        View root = startFromCard(LESSON).getOverlayRootView();
-
-        idle(1000); // taps in the first second of uptime are taken for a double tap
-        root.findViewById(R.id.new_fileButton).performClick();
-        idle(100);
-        View explorer = window(R.id.receivedFileList);
+        View explorer = openFileExplorer();
         RecyclerView receivedList = explorer.findViewById(R.id.receivedFileList);
         RecyclerView sendList = explorer.findViewById(R.id.sendFileList);
         assertTrue(ProgramHost.texts(receivedList).contains("answer.txt"));
@@ -324,11 +328,7 @@ public class OverlayTest {
         assertTrue(received.mkdirs() && send.mkdirs());
         Files.write(new File(received, "note.txt").toPath(), "new".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(send, "note.txt").toPath(), "old".getBytes(StandardCharsets.UTF_8));
-        View root = startFromCard(LESSON).getOverlayRootView();
-        idle(1000);
-        root.findViewById(R.id.new_fileButton).performClick();
-        idle(100);
-        View explorer = window(R.id.receivedFileList);
+        View explorer = openFileExplorer();
         RecyclerView receivedList = explorer.findViewById(R.id.receivedFileList);
         RecyclerView sendList = explorer.findViewById(R.id.sendFileList);
 

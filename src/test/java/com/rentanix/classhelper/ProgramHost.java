@@ -185,6 +185,25 @@ public final class ProgramHost {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
     }
 
+    /**
+     * The crash handler ends the process; from here on an exit throws SecurityException("exit N")
+     * instead, so the test keeps its JVM. Returns the manager to put back.
+     */
+    public static SecurityManager keepJvmOnExit() {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        return previous;
+    }
+
     private boolean destroy(Class<?> cls) {
         ServiceController<? extends Service> c = cls == null ? null : services.remove(cls);
         if (c != null) c.destroy();
