@@ -130,6 +130,7 @@ public class ActivityBoardFilePickerActivity extends Activity {
         // Restores launched after recreation so the picker already showing is not started again.
         if (savedInstanceState != null) {
             launched = savedInstanceState.getBoolean("launched", false);
+            pendingCameraUri = savedInstanceState.getParcelable("pendingCameraUri");
         }
         Log.i(TAG, "proxy created mode=" + mode + " launched=" + launched);
         // Audio mode never opens an external picker; it builds its own UI and only asks for the
@@ -147,6 +148,7 @@ public class ActivityBoardFilePickerActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("launched", launched);
+        outState.putParcelable("pendingCameraUri", pendingCameraUri);
         super.onSaveInstanceState(outState);
     }
 
