@@ -569,6 +569,7 @@ public class AppMonitorService extends Service {
             lastCommandTime = System.currentTimeMillis();
             // 기존 실행 중인 체크를 제거하고 새 체크만 추가
             handler.removeCallbacks(checkForegroundApp);
+            App.handler.removeCallbacks(checkForegroundApp);
             handler.post(checkForegroundApp);
             // 새로운 업무 실행 예약
             handler.removeCallbacks(runnableTask);
@@ -755,8 +756,8 @@ public class AppMonitorService extends Service {
     /**
      * This scans resume/foreground events in [endTime - lookbackTime, endTime]. It tracks the
      * newest event of any package (raw) and the newest non-noise one (meaningful), preferring the
-     * meaningful one. >= lets a later event with an equal timestamp win. It returns "" if there
-     * are no usable events.
+     * meaningful one unless this app is the raw one. >= lets a later event with an equal timestamp
+     * win. It returns "" if there are no usable events.
      */
     private String resolveForegroundFromEvents(UsageStatsManager usageStatsManager, long endTime, long lookbackTime, String source) {
         UsageEvents usageEvents = usageStatsManager.queryEvents(endTime - lookbackTime, endTime);
@@ -803,7 +804,7 @@ public class AppMonitorService extends Service {
             }
         }
 
-        String resolvedPackage = !meaningfulPackageName.isEmpty() ? meaningfulPackageName : rawPackageName;
+        String resolvedPackage = !meaningfulPackageName.isEmpty() && !getPackageName().equals(rawPackageName) ? meaningfulPackageName : rawPackageName;
         // Both paths return resolvedPackage. The condition only decides whether to record the
         // debug summary, which happens when the result is empty or this app appears as raw or
         // meaningful.

@@ -290,6 +290,17 @@ public class FormsTest {
 
         foreground(OTHER_APP);
         until(() -> sent(Intent.CATEGORY_HOME) > 0);
+        foreground(host.app.getPackageName()); // the user comes back to this app at once
+        host.others.clear();
+        host.run(1100);
+        assertEquals(0, sent(Intent.CATEGORY_HOME));
+        foreground(OTHER_APP);
+        teacher.send(Cmd.INETLOCK, null); // a second lock keeps one check a second
+        until(() -> sent(Intent.CATEGORY_HOME) > 0);
+        host.others.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        host.pump();
+        assertEquals(3, sent(Intent.CATEGORY_HOME));
 
         teacher.send(Cmd.BSAPP, ALLOWED_APP); // app mode: the teacher's app is started and kept in front
         until(() -> sent(ALLOWED_APP) > 0);
