@@ -112,7 +112,7 @@ public class CmdLogin extends CmdData {
             // From here on each field is read under its own try. A shorter payload that stops
             // after SENDTABLIST still loads, with each missing field set to its NONE value. A
             // failure before this point jumps to the outer catch and leaves the remaining fields
-            // as they were. The method returns true either way.
+            // as they were, and the method then returns false.
             try { this.NGINXDOWNLOADVERSION = cmddata_getInt(); }
             catch (Exception ex) { this.NGINXDOWNLOADVERSION = NGINXDOWNLOAD_VERSION_NONE; }
 
@@ -133,6 +133,8 @@ public class CmdLogin extends CmdData {
 
 
         } catch(Exception ex) {
+            cmddata_close();
+            return false;
         }
         cmddata_close();
         return true;
