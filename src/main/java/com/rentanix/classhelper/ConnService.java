@@ -106,9 +106,11 @@ public class ConnService extends Service implements Runnable {
             }
         } catch (InterruptedException ignored) {
         } finally {
-            if (CSS == this) CSS = null;
-            App.BUSY = false;
-            App.STOP = true;
+            if (CSS == this) {
+                CSS = null;
+                App.BUSY = false;
+                App.STOP = true;
+            }
         }
     }
 
