@@ -159,7 +159,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             SharedPreferences guard = ctx.getSharedPreferences("crash_guard", Context.MODE_PRIVATE);
             // Clearing the counter makes the next crash start at 1 again. A relaunch is still
             // scheduled before the class state is torn down.
-            guard.edit().clear().apply();
+            guard.edit().clear().commit();
 
             classend();
         } catch (Exception e) {
