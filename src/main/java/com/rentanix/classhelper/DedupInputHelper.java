@@ -37,7 +37,7 @@ public class DedupInputHelper {
     public boolean onDispatchKeyEvent(KeyEvent event, boolean handled) {
         if (handled && event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
             int ch = event.getUnicodeChar();
-            if (ch != 0) {
+            if (ch > 0) {
                 lastKeyText = new String(Character.toChars(ch));
                 lastKeyAt = SystemClock.uptimeMillis();
             }
