@@ -596,6 +596,7 @@ public class DrawingView extends View {
         lastTouchY = -1f;
         lastDrawX = -1f;
         lastDrawY = -1f;
+        markAnnotationCacheDirty();
         cancelTextDragAndPendingRequest();
     }
 
@@ -662,7 +663,15 @@ public class DrawingView extends View {
                         cancelLiveTouchGesture();
                         invalidate();
                     } else {
-                        lastTwoFingerFocusY = getAveragePointerScreenY(event);
+                        int liftedIndex = event.getActionIndex();
+                        float total = 0f;
+                        getLocationOnScreen(screenLocationBuffer);
+                        for (int i = 0; i < event.getPointerCount(); i++) {
+                            if (i != liftedIndex) {
+                                total += screenLocationBuffer[1] + event.getY(i);
+                            }
+                        }
+                        lastTwoFingerFocusY = total / (event.getPointerCount() - 1);
                         lastTwoFingerEventTimeMs = event.getEventTime();
                         // Restarts the velocity average, so a fling reflects only moves made after
                         // the pointer change.
