@@ -94,6 +94,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
             viewHolder.fileNameTextView.setText(file.getName());
             viewHolder.fileSizeTextView.setText(getFormattedSize(file.length()));
 
+            Glide.with(viewHolder.fileIconImageView).clear(viewHolder.fileIconImageView);
             String mime = file.getType();
             if (mime != null) {
                 switch (mime) {
