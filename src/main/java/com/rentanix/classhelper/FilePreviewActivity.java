@@ -429,13 +429,17 @@ public class FilePreviewActivity extends AppCompatActivity {
         // recycled instead of shown.
         renderToken++; // 진행 중인 렌더 결과 폐기 유도
         releaseCurrentBitmap();
-        // The renderer is closed before the descriptor it reads from. shutdownNow cannot stop a
-        // page render already in progress.
-        try { if (pdfRenderer != null) pdfRenderer.close(); } catch (Exception ignore) { }
+        // The renderer is closed before the descriptor it reads from. Both are closed on the
+        // render thread, after any page render already queued or in progress has finished.
+        final PdfRenderer renderer = pdfRenderer;
+        final ParcelFileDescriptor fd = pdfFd;
         pdfRenderer = null;
-        try { if (pdfFd != null) pdfFd.close(); } catch (Exception ignore) { }
         pdfFd = null;
-        renderExecutor.shutdownNow();
+        renderExecutor.execute(() -> {
+            try { if (renderer != null) renderer.close(); } catch (Exception ignore) { }
+            try { if (fd != null) fd.close(); } catch (Exception ignore) { }
+        });
+        renderExecutor.shutdown();
         super.onDestroy();
     }
 }
