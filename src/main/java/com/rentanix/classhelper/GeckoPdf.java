@@ -188,6 +188,7 @@ public class GeckoPdf extends FrameLayout {
      * rather than a plain int.
      */
     private final AtomicInteger annotationRenderSeq = new AtomicInteger(0);
+    private final Object annotationRenderLock = new Object();
     private int annotationFlingUpdateSeq = 0;
     private int annotationPageIndex = 0;
     private float pendingTextX = 0.0f;
@@ -1359,6 +1360,7 @@ public class GeckoPdf extends FrameLayout {
             annotationScrollContent.removeAllViews();
 
             final int pageCount = annotationRenderer.getPageCount();
+            final PdfRenderer renderer = annotationRenderer;
             final float renderScale = getAnnotationDisplayRenderScaleForPageCount(pageCount);
             // With pageCount 0 this stays 0, the loop below adds no frames and the thread only
             // hides the loading overlay.
@@ -1424,14 +1426,17 @@ public class GeckoPdf extends FrameLayout {
                     Bitmap bitmap = null;
                     PdfRenderer.Page page = null;
                     try {
-                        try {
-                            page = annotationRenderer.openPage(pageIndex);
-                            bitmap = renderAnnotationPageBitmap(page, 1, renderScale, 3_000_000);
-                        } finally {
-                            // The page is closed before the next openPage. PdfRenderer allows only
-                            // one open page at a time.
-                            if (page != null) {
-                                try { page.close(); } catch (Exception ignored) {}
+                        synchronized (annotationRenderLock) {
+                            if (renderSeq != annotationRenderSeq.get()) break;
+                            try {
+                                page = renderer.openPage(pageIndex);
+                                bitmap = renderAnnotationPageBitmap(page, 1, renderScale, 3_000_000);
+                            } finally {
+                                // The page is closed before the next openPage. PdfRenderer allows only
+                                // one open page at a time.
+                                if (page != null) {
+                                    try { page.close(); } catch (Exception ignored) {}
+                                }
                             }
                         }
 
@@ -3028,7 +3033,7 @@ public class GeckoPdf extends FrameLayout {
             // The mkdirs result is ignored; the existence and directory check below decides.
             if (!sendParent.exists()) sendParent.mkdirs();
             if (!sendParent.exists() || !sendParent.isDirectory()) {
-                Toast.makeText(getContext(), "\ubcf4\ub0bc\ud30c\uc77c\ud3f4\ub354\ub97c \uc5f4 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4.", Toast.LENGTH_LONG).show();
+                handler.post(() -> Toast.makeText(getContext(), "\ubcf4\ub0bc\ud30c\uc77c\ud3f4\ub354\ub97c \uc5f4 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4.", Toast.LENGTH_LONG).show());
                 return null;
             }
 
@@ -3041,7 +3046,7 @@ public class GeckoPdf extends FrameLayout {
             return outFile;
         } catch (Exception e) {
             Log.e("PDFAnnotate", "write to send folder failed", e);
-            Toast.makeText(getContext(), "\ubcf4\ub0bc\ud30c\uc77c\ud3f4\ub354 \uc800\uc7a5 \uc2e4\ud328: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            handler.post(() -> Toast.makeText(getContext(), "\ubcf4\ub0bc\ud30c\uc77c\ud3f4\ub354 \uc800\uc7a5 \uc2e4\ud328: " + e.getMessage(), Toast.LENGTH_LONG).show());
             return null;
         }
     }
@@ -3199,8 +3204,10 @@ public class GeckoPdf extends FrameLayout {
     private void closeAnnotationPdf() {
         annotationFlingUpdateSeq++;
         annotationRenderSeq.incrementAndGet();
-        try { if (annotationCurrentPage != null) annotationCurrentPage.close(); } catch(Exception ignored) {}
-        try { if (annotationRenderer != null) annotationRenderer.close(); } catch(Exception ignored) {}
+        synchronized (annotationRenderLock) {
+            try { if (annotationCurrentPage != null) annotationCurrentPage.close(); } catch(Exception ignored) {}
+            try { if (annotationRenderer != null) annotationRenderer.close(); } catch(Exception ignored) {}
+        }
         try { if (annotationFileDescriptor != null) annotationFileDescriptor.close(); } catch(Exception ignored) {}
         recycleAnnotationPageBitmaps();
         annotationPageFrameMap.clear();
@@ -4679,26 +4686,34 @@ public class GeckoPdf extends FrameLayout {
     private void tryLoadPdfWithGuards() {
         if (isLoadingPdf) return;
         isLoadingPdf = true;
-        try {
-            if (pdfFile_in != null && pdfFile_in.exists()) {
-                // 아직 복사/생성 중일 수 있으니 파일 안정화 대기
-                if (waitFileStable(pdfFile_in, 1024, 5000)) {
+        final File target = pdfFile_in;
+        new Thread(() -> {
+            boolean ready = false;
+            try {
+                if (target != null && target.exists()) {
+                    // 아직 복사/생성 중일 수 있으니 파일 안정화 대기
                     // PDF 시그니처 체크 (크기 잘림/손상 방지)
-                    if (isPdfSignature(pdfFile_in)) {
-                        loadPdfFile(pdfView, pdfFile_in);
+                    ready = waitFileStable(target, 1024, 5000) && isPdfSignature(target);
+                }
+            } catch (Exception ignored) {}
+            final boolean finalReady = ready;
+            handler.post(() -> {
+                try {
+                    if (finalReady) {
+                        loadPdfFile(pdfView, target);
 
                         pdfReadyAttempts = 0; // 성공 시 초기화
                         return;
                     }
+                    if (target != null && target.exists()) {
+                        Log.w("GeckoPdf", "PDF not stable or invalid signature. retry=" + pdfReadyAttempts);
+                    }
+                    retryLoadPdfLater();
+                } finally {
+                    isLoadingPdf = false;
                 }
-                Log.w("GeckoPdf", "PDF not stable or invalid signature. retry=" + pdfReadyAttempts);
-                retryLoadPdfLater();
-            } else {
-                retryLoadPdfLater();
-            }
-        } finally {
-            isLoadingPdf = false;
-        }
+            });
+        }, "GeckoPdfFileWait").start();
     }
 
     /**
