@@ -696,7 +696,7 @@ public final class HostFileTransferManager {
                 return null;
             }
 
-            File target = new File(stagingDir, fileName);
+            File target = new File(stagingDir, new File(fileName).getName());
             input = context.getContentResolver().openInputStream(sourceFile.getUri());
             if (input == null) return null;
 
