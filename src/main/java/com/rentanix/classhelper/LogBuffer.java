@@ -44,6 +44,7 @@ public class LogBuffer {
     public static void init(Context context) {
         appContext = context != null ? context.getApplicationContext() : null;
         File dir = context.getExternalFilesDir(null);
+        if (dir == null) return;
         cleanupOldLogs(dir);
         String date = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
         logFile = new File(dir, APPBUG_PREFIX + "myapp_log_" + date + ".txt");
@@ -164,16 +165,16 @@ public class LogBuffer {
             int pid = android.os.Process.myPid();
             // -d dumps the buffer and exits. --pid limits it to this process.
             Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "--pid=" + pid});
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            FileWriter writer = new FileWriter(file);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                 FileWriter writer = new FileWriter(file)) {
 
-            String line;
-            while ((line = reader.readLine()) != null) {
-                writer.write(line + "\n");
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    writer.write(line + "\n");
+                }
+            } finally {
+                process.destroy();
             }
-
-            reader.close();
-            writer.close();
             LogStoragePolicy.trimNow(context, file, logFile);
 
         } catch (IOException e) {
@@ -191,16 +192,16 @@ public class LogBuffer {
 
             // -t 300 takes only the last 300 lines, from all processes.
             Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-t", "300"});
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            FileWriter writer = new FileWriter(file);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                 FileWriter writer = new FileWriter(file)) {
 
-            String line;
-            while ((line = reader.readLine()) != null) {
-                writer.write(line + "\n");
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    writer.write(line + "\n");
+                }
+            } finally {
+                process.destroy();
             }
-
-            reader.close();
-            writer.close();
             LogStoragePolicy.trimNow(context, file, logFile);
 
         } catch (IOException e) {
@@ -226,38 +227,38 @@ public class LogBuffer {
                 String timeFilter = sdf.format(new Date(fiveMinutesAgoMs));
 
                 logcatProcess = Runtime.getRuntime().exec(new String[]{"logcat", "-T", timeFilter});
-                BufferedReader reader = new BufferedReader(new InputStreamReader(logcatProcess.getInputStream()));
-                FileWriter writer = new FileWriter(realtimeFile, true);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(logcatProcess.getInputStream()));
+                     FileWriter writer = new FileWriter(realtimeFile, true)) {
 
-                String line;
-                int pendingLines = 0;
-                long lastFlushMs = System.currentTimeMillis();
-                // readLine blocks, so clearing isCapturing only takes effect once the next line
-                // arrives.
-                while ((line = reader.readLine()) != null && isCapturing) {
-                    writer.write(line + "\n");
+                    String line;
+                    int pendingLines = 0;
+                    long lastFlushMs = System.currentTimeMillis();
+                    // readLine blocks, so clearing isCapturing only takes effect once the next line
+                    // arrives.
+                    while ((line = reader.readLine()) != null && isCapturing) {
+                        writer.write(line + "\n");
 
-                    pendingLines++;
-                    long now = System.currentTimeMillis();
-                    // Flushes after 50 lines or 1 second, whichever comes first, but only when a
-                    // line arrives, so the trim then sees the real file size.
-                    if (pendingLines >= FLUSH_LINE_BATCH || (now - lastFlushMs) >= FLUSH_INTERVAL_MS) {
-                        writer.flush();
-                        LogStoragePolicy.trimIfNeeded(context, realtimeFile, logFile);
-                        pendingLines = 0;
-                        lastFlushMs = now;
+                        pendingLines++;
+                        long now = System.currentTimeMillis();
+                        // Flushes after 50 lines or 1 second, whichever comes first, but only when a
+                        // line arrives, so the trim then sees the real file size.
+                        if (pendingLines >= FLUSH_LINE_BATCH || (now - lastFlushMs) >= FLUSH_INTERVAL_MS) {
+                            writer.flush();
+                            LogStoragePolicy.trimIfNeeded(context, realtimeFile, logFile);
+                            pendingLines = 0;
+                            lastFlushMs = now;
+                        }
                     }
+
+                    try {
+                        writer.flush();
+                    } catch (Throwable ignored) {
+                    }
+                } finally {
+                    logcatProcess.destroy();
                 }
 
-                try {
-                    writer.flush();
-                } catch (Throwable ignored) {
-                }
-
-                reader.close();
-                writer.close();
                 LogStoragePolicy.trimNow(context, realtimeFile, logFile);
-                logcatProcess.destroy();
 
             } catch (IOException e) {
                 Log.e("LogBuffer", "❌ 실시간 로그 저장 실패", e);
