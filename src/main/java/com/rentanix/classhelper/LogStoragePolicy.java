@@ -9,8 +9,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -78,10 +80,12 @@ public final class LogStoragePolicy {
             Set<String> protectedPaths = canonicalPaths(protectedFiles);
             // Oldest first. The path tie-break gives a fixed order when modification times are
             // equal.
+            final Map<File, Long> modified = new HashMap<>();
+            for (File file : logs) modified.put(file, file.lastModified());
             Collections.sort(logs, new Comparator<File>() {
                 @Override
                 public int compare(File a, File b) {
-                    int byTime = Long.compare(a.lastModified(), b.lastModified());
+                    int byTime = Long.compare(modified.get(a), modified.get(b));
                     if (byTime != 0) return byTime;
                     return a.getAbsolutePath().compareTo(b.getAbsolutePath());
                 }
