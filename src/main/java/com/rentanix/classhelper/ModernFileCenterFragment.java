@@ -231,6 +231,9 @@ public class ModernFileCenterFragment extends DialogFragment {
 
     private boolean sharedNeedsPermission = false;
 
+    // The document written by the latest copyToShared call; used only on the file executor.
+    private DocumentFile lastSharedCopy = null;
+
     private final BroadcastReceiver safReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1012,6 +1015,7 @@ public class ModernFileCenterFragment extends DialogFragment {
                     if (myLoadSeq != sharedLoadSeq.get()) return;
                     if (!permissionResult) {
                         sharedNeedsPermission = true;
+                        tvSharedSub.setText("권한 필요: 폴더 선택");
                         sharedAdapter.updateFiles(Collections.emptyList(), searchQuery, currentSortMode);
                     } else {
                         tvSharedSub.setText("저장소: " + rootNameResult + " · " + fileList.size() + "개");
@@ -1170,6 +1174,7 @@ public class ModernFileCenterFragment extends DialogFragment {
     private void syncPairInternal(Context appContext, Source source, File localDir, boolean localCreated, DocumentFile mirrorDir, boolean mirrorCreated) {
         try {
             Map<String, File> localMap = mapLocalFiles(localDir);
+            if (localMap == null) return;
             Map<String, DocumentFile> mirrorMap = mapDocumentFiles(mirrorDir);
             Map<String, SyncEntry> prevState = loadSyncState(appContext, source);
             syncLogD("[SYNC] start source=" + source
@@ -1316,6 +1321,7 @@ public class ModernFileCenterFragment extends DialogFragment {
             // Both sides are rescanned after all copies and deletes, so the snapshot holds what
             // the next run will compare against, not the values read before this run.
             Map<String, File> finalLocal = mapLocalFiles(localDir);
+            if (finalLocal == null) return;
             Map<String, DocumentFile> finalShared = mapDocumentFiles(mirrorDir);
             saveSyncState(appContext, source, finalLocal, finalShared);
             syncLogD("[SYNC] finish source=" + source
@@ -1327,13 +1333,14 @@ public class ModernFileCenterFragment extends DialogFragment {
     }
 
     /**
-     * Top-level plain files only; subfolders are never synced.
+     * Top-level plain files only; subfolders are never synced. Returns null when the folder
+     * cannot be listed.
      */
     private Map<String, File> mapLocalFiles(File dir) {
         Map<String, File> out = new HashMap<>();
         try {
             File[] arr = dir.listFiles();
-            if (arr == null) return out;
+            if (arr == null) return null;
             for (File f : arr) {
                 if (f == null || !f.isFile()) continue;
                 out.put(f.getName(), f);
@@ -2064,13 +2071,18 @@ public class ModernFileCenterFragment extends DialogFragment {
         }
 
         Toast.makeText(getContext(), "공유폴더로 복사해서 엽니다.", Toast.LENGTH_SHORT).show();
-        runFileWork(() -> copyToShared(file), (ok) -> {
+        final DocumentFile[] copied = new DocumentFile[1];
+        runFileWork(() -> {
+            boolean copyOk = copyToShared(file);
+            copied[0] = lastSharedCopy;
+            return copyOk && copied[0] != null;
+        }, (ok) -> {
             if (!ok) {
                 Toast.makeText(getContext(), "공유폴더 복사 실패", Toast.LENGTH_SHORT).show();
                 return;
             }
             reloadShared(true);
-            openWithSystemIntent(file);
+            openWithSystemIntent(copied[0]);
         });
     }
 
@@ -2219,6 +2231,7 @@ public class ModernFileCenterFragment extends DialogFragment {
      */
     private boolean copyToShared(DocumentFile src) {
         try {
+            lastSharedCopy = null;
             if (src == null) return false;
 
             // 공유폴더 권한은 매번 조회합니다.
@@ -2260,6 +2273,7 @@ public class ModernFileCenterFragment extends DialogFragment {
                     ((FileOutputStream) os).getFD().sync();
                 }
             }
+            lastSharedCopy = out;
             return true;
         } catch (Exception e) {
             Log.w(TAG, "copyToShared failed", e);

@@ -393,6 +393,13 @@ public class FileCenterTest {
         assertFalse(new File(mirror, "b.txt").exists());
         assertEquals(30, new File(mirror, "c.txt").length());
         assertEquals(Arrays.asList("c.txt"), names(R.id.mfc_recv_list));
+
+        // a local folder that can't be listed deletes nothing on the shared side
+        assertTrue(recv.renameTo(new File(recv.getParentFile(), "moved")));
+        file(recv.getParentFile(), recv.getName(), 1);
+        center.findViewById(R.id.mfc_refresh_recv).performClick();
+        settle();
+        assertEquals(30, new File(mirror, "c.txt").length());
     }
 
     private static File pdf(File dir, String name, int pages) throws Exception {
