@@ -77,6 +77,7 @@ public final class NetworkHostUtil {
 
         // URI.getHost returns IPv6 hosts in brackets. Only the text inside the brackets is kept,
         // so any ":port" after ']' is dropped.
+        boolean urlForm = schemeIndex >= 0 || s.startsWith("[");
         if (s.startsWith("[") && s.contains("]")) {
             s = s.substring(1, s.indexOf(']'));
         } else {
@@ -92,8 +93,13 @@ public final class NetworkHostUtil {
         }
 
         // "%25" is the URL-encoded '%'. For example, "fe80::1%25wlan0" becomes "fe80::1%wlan0",
-        // the form every other method here expects.
-        s = s.replace("%25", "%").trim();
+        // the form every other method here expects. Outside a URL or brackets, a digits-only
+        // text after "%25" (such as "fe80::1%25" or "fe80::1%250") is a numeric scope and is kept.
+        int enc = s.indexOf("%25");
+        if (enc >= 0 && (urlForm || !s.substring(enc + 3).trim().matches("\\d*"))) {
+            s = s.replace("%25", "%");
+        }
+        s = s.trim();
         return s;
     }
 
@@ -372,39 +378,59 @@ public final class NetworkHostUtil {
             @Override
             public Socket createSocket(String host, int port) throws IOException {
                 Socket s = newBoundSocket();
-                NetworkHostUtil.connectSocket(s, NetworkHostUtil.resolveRuntimeHost(requestedHost), port, 10_000);
+                try {
+                    NetworkHostUtil.connectSocket(s, NetworkHostUtil.resolveRuntimeHost(requestedHost), port, 10_000);
+                } catch (IOException | RuntimeException e) {
+                    closeQuietly(s);
+                    throw e;
+                }
                 return s;
             }
 
             @Override
             public Socket createSocket(InetAddress address, int port) throws IOException {
                 Socket s = newBoundSocket();
-                NetworkHostUtil.connectSocket(s, NetworkHostUtil.resolveRuntimeHost(requestedHost), port, 10_000);
+                try {
+                    NetworkHostUtil.connectSocket(s, NetworkHostUtil.resolveRuntimeHost(requestedHost), port, 10_000);
+                } catch (IOException | RuntimeException e) {
+                    closeQuietly(s);
+                    throw e;
+                }
                 return s;
             }
 
             @Override
             public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException {
                 Socket s = new Socket();
-                // An explicit local address from the caller wins over the link-local source bind.
-                if (localAddress != null) {
-                    s.bind(new InetSocketAddress(localAddress, localPort));
-                } else {
-                    NetworkHostUtil.bindLinkLocalSourceIfNeeded(s, requestedHost);
+                try {
+                    // An explicit local address from the caller wins over the link-local source bind.
+                    if (localAddress != null) {
+                        s.bind(new InetSocketAddress(localAddress, localPort));
+                    } else {
+                        NetworkHostUtil.bindLinkLocalSourceIfNeeded(s, requestedHost);
+                    }
+                    NetworkHostUtil.connectSocket(s, NetworkHostUtil.resolveRuntimeHost(requestedHost), port, 10_000);
+                } catch (IOException | RuntimeException e) {
+                    closeQuietly(s);
+                    throw e;
                 }
-                NetworkHostUtil.connectSocket(s, NetworkHostUtil.resolveRuntimeHost(requestedHost), port, 10_000);
                 return s;
             }
 
             @Override
             public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
                 Socket s = new Socket();
-                if (localAddress != null) {
-                    s.bind(new InetSocketAddress(localAddress, localPort));
-                } else {
-                    NetworkHostUtil.bindLinkLocalSourceIfNeeded(s, requestedHost);
+                try {
+                    if (localAddress != null) {
+                        s.bind(new InetSocketAddress(localAddress, localPort));
+                    } else {
+                        NetworkHostUtil.bindLinkLocalSourceIfNeeded(s, requestedHost);
+                    }
+                    NetworkHostUtil.connectSocket(s, NetworkHostUtil.resolveRuntimeHost(requestedHost), port, 10_000);
+                } catch (IOException | RuntimeException e) {
+                    closeQuietly(s);
+                    throw e;
                 }
-                NetworkHostUtil.connectSocket(s, NetworkHostUtil.resolveRuntimeHost(requestedHost), port, 10_000);
                 return s;
             }
 
@@ -420,6 +446,13 @@ public final class NetworkHostUtil {
                 }
                 NetworkHostUtil.bindLinkLocalSourceIfNeeded(s, requestedHost);
                 return s;
+            }
+
+            private void closeQuietly(Socket s) {
+                try {
+                    s.close();
+                } catch (IOException ignore) {
+                }
             }
         };
     }
