@@ -429,10 +429,10 @@ public class OverlayService extends Service {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Android 13 이상
-                registerReceiver(overlayReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+                registerReceiver(overlayReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 // Android 13 미만
-                registerReceiver(overlayReceiver, intentFilter);
+                registerReceiver(overlayReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
 
             allviewsetting();
@@ -518,6 +518,7 @@ public class OverlayService extends Service {
     private static final BlockingQueue<CompressJob> CAP_Q =
             new ArrayBlockingQueue<CompressJob>(1); // 최신 1개만
     private static volatile boolean capWorkerStarted = false;
+    private Thread capWorkerThread;
 
     private static long keyOf(int w, int h) { // 재활용 Bitmap 식별용 키
         return ((long) w << 32) ^ (h & 0xffffffffL);
@@ -704,6 +705,8 @@ public class OverlayService extends Service {
                         byte[] jpeg = baos.toByteArray();
                         if (jpeg != null) lastJpegCache = jpeg;
                     }
+                } catch (InterruptedException ie) {
+                    break;
                 } catch (Throwable ignore) {
                 } finally {
                     // 원본 비트맵 재사용 풀에 반환(있다면)
@@ -712,6 +715,7 @@ public class OverlayService extends Service {
             }
         }, "cap-compress-worker");
         t.setDaemon(true);
+        capWorkerThread = t;
         t.start();
     }
 
@@ -891,7 +895,7 @@ public class OverlayService extends Service {
                         tf.ts = SystemClock.elapsedRealtime();
                         App.lastTf = tf;
 
-                        outBmp[0] = poolBmp;
+                        outBmp[0] = poolBmp.copy(Bitmap.Config.ARGB_8888, false);
                     }
                 } catch (Throwable ignore) {
                 } finally {
@@ -2447,6 +2451,8 @@ public class OverlayService extends Service {
         super.onDestroy();
         isRunning = false;
         capWorkerStarted = false;
+        if (capWorkerThread != null) capWorkerThread.interrupt();
+        if (capThread != null) capThread.quitSafely();
         Log.e("오버레이서비스종료시작","오버레이종료시작");
 
         // --- 0) 핸들러/콜백/수신자 해제
@@ -2581,7 +2587,7 @@ public class OverlayService extends Service {
         // --- 5) 인스턴스 참조 해제
         mainHandler.postDelayed(() -> {
             try {
-                if (instance != null) {
+                if (instance == OverlayService.this) {
                     instance = null;
                 }
             } catch (Exception e) {
@@ -2661,7 +2667,7 @@ public class OverlayService extends Service {
                 String[] permissions = intent.getStringArrayExtra("permissions");
                 int[] grantResults = intent.getIntArrayExtra("grantResults");
 
-                if (requestCode == REQUEST_CODE_STORAGE_PERMISSION) {
+                if (requestCode == REQUEST_CODE_STORAGE_PERMISSION && permissions != null && grantResults != null) {
                     handleStoragePermissionResult(permissions, grantResults);
                 }
             }
