@@ -553,6 +553,9 @@ public class PDFAnnotationActivity extends AppCompatActivity {
                 }
 
                 if (errFinal != null || rendererFinal == null || bmpFinal == null) {
+                    try { if (bmpFinal != null && !bmpFinal.isRecycled()) bmpFinal.recycle(); } catch (Exception ignored) {}
+                    try { if (rendererFinal != null) rendererFinal.close(); } catch (Exception ignored) {}
+                    try { if (fdFinal != null) fdFinal.close(); } catch (Exception ignored) {}
                     hideLoading();
                     Toast.makeText(this, "PDF를 열 수 없습니다: " + (errFinal != null ? errFinal.getMessage() : pathForError), Toast.LENGTH_LONG).show();
                     return;
