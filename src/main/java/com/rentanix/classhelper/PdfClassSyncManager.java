@@ -155,8 +155,8 @@ public final class PdfClassSyncManager {
                     && !currentSessionId.isEmpty()
                     && !incomingSessionId.isEmpty()
                     && !incomingSessionId.equals(currentSessionId)) {
-                // Both ids are recorded as aliases. The open branch below clears this set and
-                // re-adds only the current session before it finishes.
+                // Both ids are recorded as aliases. The open branch below keeps this set while
+                // the session stays the same.
                 synchronized (FUSION_ALIAS_GATE) {
                     fusionSessionAliases.add(incomingSessionId);
                     fusionSessionAliases.add(currentSessionId);
@@ -395,9 +395,11 @@ public final class PdfClassSyncManager {
                     if (!incomingFusionPlanId.isEmpty()) {
                         currentFusionPlanId = incomingFusionPlanId;
                     }
-                    // Each OPEN resets the alias set to just the current session.
+                    // An OPEN for a new session resets the alias set to just the current session.
                     synchronized (FUSION_ALIAS_GATE) {
-                        fusionSessionAliases.clear();
+                        if (!sameSession) {
+                            fusionSessionAliases.clear();
+                        }
                         if (!currentSessionId.isEmpty()) {
                             fusionSessionAliases.add(currentSessionId);
                         }

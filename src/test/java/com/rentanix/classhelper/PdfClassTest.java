@@ -200,5 +200,9 @@ public class PdfClassTest {
         assertEquals(List.of("view -", "stroke t2"), replay());
         accept("open", "{\"sessionId\":\"s2\"}");
         assertEquals(List.of("view -"), replay());
+        // an open of the running plan under another session id joins it, and that id's strokes are kept
+        accept("open", "{\"sessionId\":\"s2\",\"fusionPlanId\":\"p\"}");
+        accept("open", "{\"sessionId\":\"s3\",\"fusionPlanId\":\"p\"}");
+        assertEquals(List.of("stroke t3"), accept("stroke", "{\"sessionId\":\"s3\",\"strokeId\":\"t3\",\"page\":1}"));
     }
 }
