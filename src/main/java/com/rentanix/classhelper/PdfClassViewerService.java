@@ -1803,15 +1803,19 @@ public class PdfClassViewerService extends Service implements PdfClassSyncManage
         if (!boundOwner.isEmpty() && !resourceId.equals(boundOwner)) { Log.e("PdfClassViewer", "PDF_CACHE_HIT_OWNER_MISMATCH resource=" + resourceId + " owner=" + boundOwner + " viewer=" + System.identityHashCode(cached)); fusionPdfWebViewCache.remove(resourceId); fusionPdfReadyResourceIds.remove(resourceId); fusionViewerReadyResourceIds.remove(resourceId); return false; }
         String type = readFusionResourceType(combinedPayload);
 
-        // A cached viewer whose pdf.js bridge never became ready is still shown, but readiness is
-        // cleared and false is returned, so this path is not counted as a cache hit even though
-        // the visible viewer has changed.
+        // A cached viewer whose pdf.js bridge never became ready is still shown, and false is
+        // returned, so this path is not counted as a cache hit even though the visible viewer has
+        // changed. Readiness is cleared only when switching from another viewer; a viewer that is
+        // already current keeps its in-progress load state.
         if (!fusionPdfReadyResourceIds.contains(resourceId)) {
+            boolean alreadyCurrent = cached == webView;
             activateFusionViewer(resourceId, type, "pdf-cache-pending");
-            pageFinished = false;
-            bridgeReady = false;
-            currentUrl = "";
-            PdfClassSyncManager.setViewerReady(false);
+            if (!alreadyCurrent) {
+                pageFinished = false;
+                bridgeReady = false;
+                currentUrl = "";
+                PdfClassSyncManager.setViewerReady(false);
+            }
             Log.i("PdfClassViewer", "PDF_CACHE_SWITCH_PENDING resource=" + resourceId
                     + " readySet=" + fusionPdfReadyResourceIds.contains(resourceId)
                     + " cacheCount=" + fusionPdfWebViewCache.size());
@@ -2775,9 +2779,9 @@ public class PdfClassViewerService extends Service implements PdfClassSyncManage
                     }
                 } else {
                     // Forwarded stroke ids are cleared only when the document URL changes, under
-                    // the service's monitor, so a reopen of the same URL keeps its dedupe history.
+                    // the set's own lock, so a reopen of the same URL keeps its dedupe history.
                     if (urlChanged) {
-                        synchronized (PdfClassViewerService.this) {
+                        synchronized (forwardedStudentStrokeIds) {
                             forwardedStudentStrokeIds.clear();
                         }
                     }
