@@ -485,8 +485,9 @@ public final class StudentGroupScreenShareManager {
             showToast("선생님 허용 후 사용할 수 있습니다.");
             return false;
         }
-        // Only number and name are checked here; group name and display name are not consulted.
-        if (!isGroupUser(target.no, target.name)) {
+        // The number is checked with the first non-blank of name, group name and display name,
+        // matching the check applied when the list was built.
+        if (!isGroupUser(target.no, firstNonEmpty(target.name, target.groupName, target.getDisplayName()))) {
             Log.w(TAG, "requestShareToGroup blocked: target is not group no=" + target.no + " name=" + target.name);
             showToast("모둠 사용자에게만 보낼 수 있습니다.");
             return false;
