@@ -621,7 +621,7 @@ public class TGF {
     }
 
     public static DocumentFile getDirDF(String path, boolean createdir, boolean recursive) {
-        if (App.DB.DATA_DIR == null || (!App.DB.DATA_DIR.startsWith("file://") && !App.DB.DATA_DIR.startsWith("/"))) {
+        if (App.DB.DATA_DIR == null || App.DB.DATA_DIR.startsWith("/tree/") || (!App.DB.DATA_DIR.startsWith("file://") && !App.DB.DATA_DIR.startsWith("/"))) {
             if (LASTDF != null && LASTDFS.equals(path)) {
                 if (getPath(LASTDF).equals(path)) return LASTDF;
                 else LASTDF = null;
@@ -879,7 +879,7 @@ public class TGF {
     }
 
     public static boolean deleteSubDir(DocumentFile df, boolean withLCS) {
-        if (App.DB.DATA_DIR == null || (!App.DB.DATA_DIR.startsWith("file://") && !App.DB.DATA_DIR.startsWith("/"))) {
+        if (App.DB.DATA_DIR == null || App.DB.DATA_DIR.startsWith("/tree/") || (!App.DB.DATA_DIR.startsWith("file://") && !App.DB.DATA_DIR.startsWith("/"))) {
             // SAF-based deletion
             if (DCON && deleteSubDirDC(df.getUri())) {
                 if (!withLCS) {
@@ -929,7 +929,7 @@ public class TGF {
     public static DocumentFile getDF(String path, boolean createdir) {
         try {
             // file:// or absolute path based
-            if (App.DB.DATA_DIR != null && (App.DB.DATA_DIR.startsWith("file://") || App.DB.DATA_DIR.startsWith("/"))) {
+            if (App.DB.DATA_DIR != null && !App.DB.DATA_DIR.startsWith("/tree/") && (App.DB.DATA_DIR.startsWith("file://") || App.DB.DATA_DIR.startsWith("/"))) {
                 File rootDir = App.DB.DATA_DIR.startsWith("file://")
                         ? new File(Uri.parse(App.DB.DATA_DIR).getPath())
                         : new File(App.DB.DATA_DIR);
@@ -965,7 +965,7 @@ public class TGF {
     }
 
     public static DocumentFile createDir(String path) {
-        if (App.DB.DATA_DIR != null && (App.DB.DATA_DIR.startsWith("file://") || App.DB.DATA_DIR.startsWith("/"))) {
+        if (App.DB.DATA_DIR != null && !App.DB.DATA_DIR.startsWith("/tree/") && (App.DB.DATA_DIR.startsWith("file://") || App.DB.DATA_DIR.startsWith("/"))) {
             try {
                 File rootDir = App.DB.DATA_DIR.startsWith("file://")
                         ? new File(Uri.parse(App.DB.DATA_DIR).getPath())
@@ -1068,25 +1068,22 @@ public class TGF {
 
             if (newFile != null) {
                 // copy the content to the new file
-                OutputStream outputStream = App.CTX.getContentResolver().openOutputStream(newFile.getUri());
-                if (outputStream != null) {
-                    InputStream inputStream = App.CTX.getContentResolver().openInputStream(fromFile.getUri());
-                    if (inputStream != null) {
-                        byte[] buffer = new byte[1024];
-                        int bytesRead;
-                        while ((bytesRead = inputStream.read(buffer)) != -1) {
-                            outputStream.write(buffer, 0, bytesRead);
-                        }
-
-                        // close the streams, then delete the source
-                        inputStream.close();
-                        outputStream.close();
-                        if (fromFile.delete()) {
-                            return true;
-                        } else {
-                            return false;
-                        }
+                try (OutputStream outputStream = App.CTX.getContentResolver().openOutputStream(newFile.getUri());
+                     InputStream inputStream = App.CTX.getContentResolver().openInputStream(fromFile.getUri())) {
+                    if (outputStream == null || inputStream == null) {
+                        return false;
                     }
+                    byte[] buffer = new byte[1024];
+                    int bytesRead;
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
+                }
+                // the streams are closed; delete the source
+                if (fromFile.delete()) {
+                    return true;
+                } else {
+                    return false;
                 }
             }
         } catch (Exception e) {
@@ -1115,26 +1112,23 @@ public class TGF {
 
             if (newFile != null) {
                 // copy the content to the new file
-                OutputStream outputStream = App.CTX.getContentResolver().openOutputStream(newFile.getUri());
-                if (outputStream != null) {
-                    InputStream inputStream = App.CTX.getContentResolver().openInputStream(fromFile.getUri());
-                    if (inputStream != null) {
-                        byte[] buffer = new byte[1024];
-                        int bytesRead;
-                        while ((bytesRead = inputStream.read(buffer)) != -1) {
-                            outputStream.write(buffer, 0, bytesRead);
-                        }
-
-                        // close the streams, then delete the source
-                        inputStream.close();
-                        outputStream.close();
-                        if (fromFile.delete()) {
-                            Log.e("\ud30c\uc77c \uc774\ub3d9\uc131\uacf5 - TGF", "moveFileWithPermissions");
-                            return true;
-                        } else {
-                            return false;
-                        }
+                try (OutputStream outputStream = App.CTX.getContentResolver().openOutputStream(newFile.getUri());
+                     InputStream inputStream = App.CTX.getContentResolver().openInputStream(fromFile.getUri())) {
+                    if (outputStream == null || inputStream == null) {
+                        return false;
                     }
+                    byte[] buffer = new byte[1024];
+                    int bytesRead;
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
+                }
+                // the streams are closed; delete the source
+                if (fromFile.delete()) {
+                    Log.e("\ud30c\uc77c \uc774\ub3d9\uc131\uacf5 - TGF", "moveFileWithPermissions");
+                    return true;
+                } else {
+                    return false;
                 }
             }
         } catch (Exception e) {
@@ -1309,7 +1303,7 @@ public class TGF {
             Log.e("unzipFile", "\uc555\ucd95 \ud574\uc81c \uc911 \uc624\ub958 \ubc1c\uc0dd", e);
             return null;
         }
-        return null;
+        return extractedFiles;
     }
 
     private static boolean isInsideDirectory(String directory, File file) throws IOException {
@@ -1885,7 +1879,7 @@ public class TGF {
     public static boolean findFiles(String path, List<CmdFInfo> dfl) {
         try {
             // file:// or absolute path based
-            if (App.DB.DATA_DIR != null && (App.DB.DATA_DIR.startsWith("file://") || App.DB.DATA_DIR.startsWith("/"))) {
+            if (App.DB.DATA_DIR != null && !App.DB.DATA_DIR.startsWith("/tree/") && (App.DB.DATA_DIR.startsWith("file://") || App.DB.DATA_DIR.startsWith("/"))) {
 
                 // 1. make the path relative to VIRTUAl_ROOT unless it is a file path
                 String relativePath = path;
