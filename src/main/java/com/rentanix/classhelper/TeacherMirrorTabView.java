@@ -153,7 +153,11 @@ public class TeacherMirrorTabView extends FrameLayout {
                 setStatusUi("미러링 종료됨", false);
                 // The decoder renders into this surface, so it has to stop before the surface goes
                 // away.
+                DecoderThread dt = decoderThread;
                 stopDecoder();
+                if (dt != null) {
+                    while (!dt.awaitStopped(500L)) dt.shutdown();
+                }
             }
         });
     }
@@ -1450,7 +1454,9 @@ public class TeacherMirrorTabView extends FrameLayout {
             if (!running.get() || surface == null || !surface.isValid()) return false;
             String selectedName = null;
             try {
-                MediaCodec codec = createConfiguredDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, null);
+                MediaCodec probe = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+                try { selectedName = probe.getName(); } finally { probe.release(); }
+                MediaCodec codec = createConfiguredDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, selectedName);
                 selectedName = codec.getName();
                 decoder = codec;
                 isDecoderConfigured = true;
