@@ -69,8 +69,9 @@ public class UdpListener extends Thread {
     public void run() {
         int port = App.DB.SVR_PORT > 0 ? App.DB.SVR_PORT : MessageDB.DEF_PORT;
         byte[] buf = new byte[2048];
+        DatagramSocket d = null;
         try {
-            DatagramSocket d = new DatagramSocket(null);
+            d = new DatagramSocket(null);
             d.setReuseAddress(true);
             d.setBroadcast(true);
             d.bind(new InetSocketAddress(port));
@@ -82,6 +83,8 @@ public class UdpListener extends Thread {
             }
         } catch (Exception e) {
             if (running) Log.w(TAG, "udp listener on " + port + " stopped: " + e);
+        } finally {
+            if (d != null) d.close();
         }
     }
 
