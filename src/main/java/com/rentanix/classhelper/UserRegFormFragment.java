@@ -34,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -551,10 +552,12 @@ public class UserRegFormFragment extends DialogFragment {
                     MainActivity.getInstance().sendAppToBackground();
                     
                     // 7 초 후에 다시 소켓 연결
-                    Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+                    ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+                    scheduler.schedule(() -> {
                         App.SocketDisconnect = false;
                         TGSocket.addip();
                     }, 7, TimeUnit.SECONDS);
+                    scheduler.shutdown();
 
                 } catch (Exception ignored) {}
 
