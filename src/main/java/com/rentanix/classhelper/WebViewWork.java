@@ -385,9 +385,9 @@ public class WebViewWork extends FrameLayout {
         filter.addAction(FILE_PICKER_ACTION);
         Context appContext = getContext().getApplicationContext();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            appContext.registerReceiver(tabReceiver, filter, Context.RECEIVER_EXPORTED);
+            appContext.registerReceiver(tabReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            appContext.registerReceiver(tabReceiver, filter);
+            appContext.registerReceiver(tabReceiver, filter, appContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         receiverRegistered = true;
     }
@@ -539,7 +539,7 @@ public class WebViewWork extends FrameLayout {
 
     public void destroyWebView() {
         unregisterTabReceiver();
-        tabclear();
+        if (liveInstance == this) tabclear();
         if (liveInstance == this) liveInstance = null;
         removeAllViews();
     }
