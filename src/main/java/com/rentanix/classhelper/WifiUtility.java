@@ -41,7 +41,7 @@ class WifiUtility {
                     return WifiManager.calculateSignalLevel(rssi, 100); // Get signal strength as percentage
                 } else {
                     // Fallback for lower versions (legacy calculation)
-                    int level = rssi + 100;  // Shift RSSI so that -100 dBm maps to 0
+                    int level = Math.max(0, Math.min(50, rssi + 100));  // Shift RSSI so that -100 dBm maps to 0
                     return (int) ((float) level / 50 * 100);  // Linear conversion: -50 dBm maps to 100
                 }
             }
