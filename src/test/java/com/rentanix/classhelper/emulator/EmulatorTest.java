@@ -62,6 +62,9 @@ public class EmulatorTest {
         assertEquals("[show_icon:heart]", new ExecutionGenerator().generateCommands(program).toString());
         assertEquals("for _ in range(1):\n    show_icon(\"heart\")\n# unsupported: unknown",
                 new PythonGenerator().generate(program));
+        // a null argument takes the block's default, not the word null
+        assertEquals("[show_icon:smile]", new ExecutionGenerator().generateCommands(ProgramModelParser.parse(
+                "{\"blocks\":[{\"type\":\"show_icon\",\"args\":{\"name\":null}}]}")).toString());
     }
 
     @Test

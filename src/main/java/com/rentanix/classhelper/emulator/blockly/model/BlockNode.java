@@ -81,7 +81,7 @@ public class BlockNode {
         Object value = args.get(key);
         // A present non-string value is stringified, e.g. 3 becomes "3"; only a missing or null
         // value uses the fallback.
-        return value == null ? fallback : String.valueOf(value);
+        return value == null || value == JSONObject.NULL ? fallback : String.valueOf(value);
     }
 
     public JSONObject toJson() {
