@@ -87,6 +87,11 @@ public class EmulatorTest {
         assertEquals("robot_intro", board.getMissionId());
         assertEquals(3, board.getRobotY());
         assertTrue(board.isLedOn(2, 3));
+        // a reset brings the robot back to the start of the mission loaded
+        dispatcher.dispatchJson("{\"cmd\":\"reset\"}");
+        assertEquals("robot_intro", board.getMissionId());
+        assertEquals(4, board.getRobotY());
+        PythonEmulatorBridge.executeSnippet("move_forward()", dispatcher);
         EntryEmulatorBridge.dispatch(new JSONObject("{\"type\":\"buttonA\"}"), dispatcher);
         assertFalse(board.isButtonAPressed());
         assertEquals("버튼 A", board.getDisplayText());

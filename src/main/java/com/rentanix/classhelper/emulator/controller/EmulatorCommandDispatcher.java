@@ -121,10 +121,11 @@ public class EmulatorCommandDispatcher implements EmulatorApi {
 
     @Override
     public void reset() {
+        String missionId = stateStore.getMissionId();
         stateStore.reset();
         // Reloading the current mission restores its start pose, goal and walls after the store
         // reset.
-        loadMission(stateStore.getMissionId());
+        loadMission(missionId);
         stateStore.setStatusText("로봇 초기화");
     }
 
