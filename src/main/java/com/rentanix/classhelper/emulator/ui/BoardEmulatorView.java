@@ -516,10 +516,11 @@ public class BoardEmulatorView extends FrameLayout implements BoardStateStore.Li
         activeEmojiAnimator = wiggle;
         wiggle.start();
 
-        // This loop dims the card's alpha between 1 and 0.86. The 220 ms fade-in above is still
-        // driving alpha at the same moment, so the two overlap while the card appears.
+        // This loop dims the card's alpha between 1 and 0.86. It starts after the 220 ms fade-in
+        // above has finished, so the two never drive alpha at the same moment.
         ObjectAnimator cardFlashBase = ObjectAnimator.ofFloat(resultCard, View.ALPHA, 1f, 0.86f, 1f);
         cardFlashBase.setDuration(700L);
+        cardFlashBase.setStartDelay(220L);
         cardFlashBase.setRepeatCount(ObjectAnimator.INFINITE);
         activeCardAnimator = cardFlashBase;
         cardFlashBase.start();
