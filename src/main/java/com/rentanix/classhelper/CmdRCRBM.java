@@ -32,7 +32,7 @@ public class CmdRCRBM extends CmdData
     X = cmddata_getInt();
     Y = cmddata_getInt();
     int len = cmddata_getInt();
-    if( len > 0 ) { BM = Cmd.getBitmap(cmddata_buff.ba, cmddata_buff.bai, len); }
+    if( len > 0 && len <= cmddata_buff.ba.length - cmddata_buff.bai ) { BM = Cmd.getBitmap(cmddata_buff.ba, cmddata_buff.bai, len); cmddata_buff.bai += len; }
     cmddata_close();
     if(BM == null) return false;
     return true;
