@@ -3,6 +3,7 @@ package com.rentanix.classhelper;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -60,6 +61,8 @@ final class LoopbackTeacher implements AutoCloseable {
         MainActivity main = host.launch();
         for (int i = 0; i < 100 && !connected(); i++) host.run(100);
         assertTrue("logged in", connected());
+        // the connection makes the student's folders on the main thread just after it logs in
+        for (int i = 0; i < 20 && !new File(App.getSendFolderPath()).exists(); i++) host.run(50);
         return main;
     }
 
