@@ -420,7 +420,6 @@ public final class HostFileTransferManager {
     private static void completeActiveTimeoutIfNeeded(Context context, String key, long generation) {
         if (context == null || TextUtils.isEmpty(key)) return;
 
-        boolean shouldStartNext = false;
         synchronized (QUEUE_LOCK) {
             // The generation check drops a timeout posted for an earlier request. A retried item
             // keeps its key, so matching the key alone could fail a newer request. Every path that
@@ -438,13 +437,11 @@ public final class HostFileTransferManager {
 
             activeKey = null;
             activeGeneration++;
-            shouldStartNext = !cancelRequested && findNextPendingLocked() != null;
+            // The next item is not started here: the late answer carries no key and would be
+            // taken as its result. It starts with that answer, or when the user starts again.
         }
 
         broadcastQueueChanged(context.getApplicationContext());
-        if (shouldStartNext) {
-            startQueuedTransfers(context.getApplicationContext());
-        }
     }
 
     /**
@@ -515,8 +512,8 @@ public final class HostFileTransferManager {
 
     /**
      * Releases the slot only if it still belongs to this key, so a late failure cannot free a
-     * newer request. Unlike a result or a timeout, this does not start the next pending item; it
-     * waits for another startQueuedTransfers call.
+     * newer request. Unlike a result, and like a timeout, this does not start the next pending
+     * item; it waits for another startQueuedTransfers call.
      */
     private static void completeImmediateFailure(Context context, String key, String message) {
         synchronized (QUEUE_LOCK) {

@@ -211,10 +211,12 @@ public class TransferTest {
             File send = new File(App.getSendFolderPath());
             Files.write(new File(send, "1.txt").toPath(), new byte[1]);
             Files.write(new File(send, "2.txt").toPath(), new byte[2]);
+            Files.write(new File(send, "3.txt").toPath(), new byte[3]);
             t.send(Cmd.STUDENTFILESENDALLOW, "1");
             host.run(300);
             assertTrue(HostFileTransferManager.enqueueFile(host.app, "SEND", DocumentFile.fromFile(new File(send, "1.txt"))));
             assertTrue(HostFileTransferManager.enqueueFile(host.app, "SEND", DocumentFile.fromFile(new File(send, "2.txt"))));
+            assertTrue(HostFileTransferManager.enqueueFile(host.app, "SEND", DocumentFile.fromFile(new File(send, "3.txt"))));
             HostFileTransferManager.startQueuedTransfers(host.app);
             HostFileTransferManager.startQueuedTransfers(host.app); // one request at a time
             assertEquals("N AI 클래스 공유폴더/보낼파일/1.txt", FileCenterTest.frame(host, t));
@@ -229,6 +231,13 @@ public class TransferTest {
             assertEquals(HostFileTransferManager.Status.FAILED, q.get(1).status);
             assertEquals("전송 응답 시간이 초과되었습니다.", q.get(1).message);
             assertFalse(HostFileTransferManager.hasActiveTransfer());
+            host.run(300);
+            assertTrue(t.received.isEmpty()); // the next waits for the late answer, which has no key
+            t.send(Cmd.HOSTFILESENDRESULT, "ok");
+            assertEquals("N AI 클래스 공유폴더/보낼파일/3.txt", FileCenterTest.frame(host, t));
+            q = HostFileTransferManager.getQueueSnapshot();
+            assertEquals(HostFileTransferManager.Status.FAILED, q.get(1).status);
+            assertEquals(HostFileTransferManager.Status.SENDING, q.get(2).status);
         }
     }
 }
