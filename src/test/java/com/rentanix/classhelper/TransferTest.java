@@ -238,6 +238,9 @@ public class TransferTest {
             q = HostFileTransferManager.getQueueSnapshot();
             assertEquals(HostFileTransferManager.Status.FAILED, q.get(1).status);
             assertEquals(HostFileTransferManager.Status.SENDING, q.get(2).status);
+            t.send(Cmd.HOSTFILESENDRESULT, "ok");
+            host.run(300);
+            assertFalse(HostFileTransferManager.hasActiveTransfer());
         }
     }
 }
